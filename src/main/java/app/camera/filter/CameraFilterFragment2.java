@@ -1,0 +1,1079 @@
+package app.camera.filter;
+
+import a.b.H;
+import a.b.I;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.MediaStore;
+import android.text.TextPaint;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.OrientationEventListener;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.a.a.b.c_2;
+import b.a.a.b.d_2;
+import b.a.a.b.g;
+import b.a.a.e.a.k;
+import b.a.a.h.f;
+
+import com.ads.interstitial.InterstitialAd;
+import com.common.toast.ToastHelper;
+import com.glitch.videoeffects.base.BaseFragment;
+import com.glitch.videoeffects.model.EffectItem;
+import com.glitch.videoeffects.storage.AppStorage;
+import com.glitch.videoeffects.ui.adapter.FilterAdapter;
+import com.glitch.videoeffects.util.BitmapLoader;
+import com.glitch.videoeffects.util.EffectFactory;
+import com.glitch.videoeffects.util.FileHelper;
+import com.glitch.videoeffects.util.MediaUtils;
+import c.d.a.d.b.s;
+import c.d.a.h.h;
+import c.f.a.a.a.n;
+import c.f.a.a.t;
+
+import cn.ezandroid.ezfilter.core.environment.SurfaceFitView;
+
+import com.bs.videoeffects.ui.activity.MainActivity;
+import com.videoStar.videoEditor.video.star.pro.editor.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Camera screen that shows a filtered preview of the passed source. It switches between video and
+ * photo capture and lets the user pick a filter and a glitch effect, each with its own strength
+ * slider.
+ */
+public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter.OnItemClickListener, View.OnClickListener {
+    public static final String TYPE_GALLERY_KEY = "TYPE_GALLERY";
+    public static final String URI_FILE_KEY = "URI_FILE";
+    public static final int ITEM_LIMIT = 5;
+    public ImageView hideCameraButton, touchButton, switchCameraButton, switchVideoButton, switchPhotoButton, recordButton, flipCameraButton, previewButton, flashButton, cameraButton, glitchFxButton, filterButton, recordCircleView;
+    public TextView recordVideoText;
+    public SeekBar glitchSeekBar, filterSeekBar;
+    public RecyclerView thumbnailRecycler;
+    public FilterAdapter filterAdapter;
+    public int type = 1;
+    public Uri fileUri;
+    public SurfaceFitView surfaceView;
+    public c_2 selectedEffect, selectedFilter;
+    public g filterRenderer;
+    public k recorder;
+    public Bitmap previewBitmap;
+    public Runnable updateTask;
+    public int lastOrientation;
+    public List<EffectItem> thumbnails = new ArrayList<>();
+    public int selectedFilterIndex = 0;
+    public float glitchValue = 0.5f;
+    public float filterValue = 0.5f;
+    public int selectedEffectIndex = 0;
+    public boolean glitchMode = false;
+    public boolean filterMode = false;
+    public List<c_2> filterList, effectList;
+    public final int TYPE_VIDEO = 1, TYPE_PHOTO = 2;
+    /**
+     * -1 means no slider follows touch drags; 1 and 2 pick glitchSeekBar or filterSeekBar as in
+     * the touch handler.
+     */
+    public int activeSeekBar = -1;
+    public boolean touchMode = false;
+    public boolean videoMode = true;
+    public boolean recording = true;
+    public String videoPath = "", videoName = "", photoPath = "", videoTimestamp = "", photoTimestamp = "";
+    public CameraOrientationListener orientationListener;
+    public long startTime = 0;
+    public Handler mainHandler = new Handler();
+    /**
+     * True from an imgPreview tap until refreshPreviews or resumeFilterRender runs.
+     */
+    public boolean previewPending = false;
+    public boolean glitchRunning = false;
+    public InterstitialAd interstitialAd = null;
+    public t showcaseView;
+    public int showcaseStep = 0;
+    public RelativeLayout.LayoutParams showcaseButtonParams;
+    public boolean stoppedByPause = false;
+    public boolean exiting = false;
+    /**
+     * Holds -1 until the first photo capture.
+     */
+    public long lastCaptureTime = -1;
+    public ProgressDialog progressDialog;
+    public boolean recordingStarted = false;
+    /**
+     * Shared by startRecording and stopRecording for the 1.5 s debounce; the direct stop in
+     * onPause does not update it.
+     */
+    public long lastToggleTime = 0;
+
+    public CameraFilterFragment2() {
+        // Required empty public constructor
+    }
+
+    /**
+     * Builds the fragment with the source type (TYPE_VIDEO or TYPE_PHOTO) and the source URI
+     * string.
+     */
+    public static CameraFilterFragment2 newInstance(int type, String uri) {
+        CameraFilterFragment2 fragment = new CameraFilterFragment2();
+        Bundle bundle = new Bundle();
+        bundle.putInt(TYPE_GALLERY_KEY, type);
+        bundle.putString(URI_FILE_KEY, uri);
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(@I Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            type = getArguments().getInt(TYPE_GALLERY_KEY);
+            // newInstance must get a non-null uri, since Uri.parse throws on null. A missing type
+            // reads as 0, which matches neither TYPE_VIDEO nor TYPE_PHOTO.
+            fileUri = Uri.parse(getArguments().getString(URI_FILE_KEY));
+        }
+    }
+
+    @Override
+    public View onCreateView(@H LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_camera_filter, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@H View view, @I Bundle savedInstanceState) {
+        bindViews(view);
+        setListeners();
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    private void bindViews(View view) {
+        createInterstitialAd();
+        createProgressDialog();
+        hideCameraButton = view.findViewById(R.id.imgHideCamera);
+        touchButton = view.findViewById(R.id.imgTouch);
+        switchCameraButton = view.findViewById(R.id.imgSwitchCamera);
+        switchVideoButton = view.findViewById(R.id.imgSwitchVideo);
+        switchPhotoButton = view.findViewById(R.id.imgSwitchPhoto);
+        recordButton = view.findViewById(R.id.imgRecord);
+        flipCameraButton = view.findViewById(R.id.imgFlipCamera);
+        previewButton = view.findViewById(R.id.imgPreview);
+        flashButton = view.findViewById(R.id.imgFlash);
+        cameraButton = view.findViewById(R.id.imgCamera);
+        glitchFxButton = view.findViewById(R.id.imgGlitchFx);
+        filterButton = view.findViewById(R.id.imgFilter);
+        recordCircleView = view.findViewById(R.id.imgRecordCircle);
+        recordVideoText = view.findViewById(R.id.tvRecordVideo);
+        glitchSeekBar = view.findViewById(R.id.seekbarGlitch);
+        filterSeekBar = view.findViewById(R.id.seekbarFilter);
+        thumbnailRecycler = view.findViewById(R.id.rvFilter);
+        surfaceView = view.findViewById(R.id.surfaceFitView);
+        // Both lists must hold at least one item, since index 0 is the initial selection of each.
+        filterList = EffectFactory.filters(activity);
+        selectedFilter = filterList.get(0);
+        effectList = EffectFactory.effects(activity);
+        selectedEffect = effectList.get(0);
+        orientationListener = new CameraOrientationListener(activity);
+        glitchSeekBar.setMax(100);
+        // 0.5 maps to progress 50 on the 0–100 bar.
+        glitchSeekBar.setProgress((int) (glitchValue * 100));
+        glitchSeekBar.setPadding(0, 0, 0, 0);
+        glitchSeekBar.setVisibility(View.GONE);
+        filterSeekBar.setMax(100);
+        filterSeekBar.setProgress((int) (filterValue * 100));
+        filterSeekBar.setPadding(0, 0, 0, 0);
+        filterSeekBar.setVisibility(View.GONE);
+        filterAdapter = new FilterAdapter(activity, thumbnails).setOnItemClickListener(this);
+        thumbnailRecycler.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
+        thumbnailRecycler.setAdapter(filterAdapter);
+        thumbnailRecycler.setVisibility(View.GONE);
+        flipCameraButton.setVisibility(View.GONE);
+        flashButton.setVisibility(View.GONE);
+
+        DisplayMetrics metrics = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        int widthPix = metrics.widthPixels, heightPix = metrics.heightPixels;
+
+        surfaceView.setVisibility(View.VISIBLE);
+        surfaceView.setScaleType(b.a.a.b.b.b_2.a_2.FIT_CENTER);
+        // Only TYPE_VIDEO builds filterRenderer and recorder here; TYPE_PHOTO starts the worker
+        // instead.
+        if (type == TYPE_VIDEO) {
+            surfaceView.setRenderMode(1);
+            loadPreviewImage();
+        } else if (type == TYPE_PHOTO) {
+            startWorkerThread();
+        }
+        // Reset to 0 before the icons are drawn, matching touchMode starting off.
+        c_2.H = 0;
+        updateFilterList();
+        updateTouchIcon();
+        updateModeIcons();
+        updateRecordIcon();
+        showCaptureControls();
+        view.setOnTouchListener((view1, motionEvent) -> {
+            int screenWidth = activity.getWindowManager().getDefaultDisplay().getWidth();
+            int percentage = (int) motionEvent.getX();
+            // Converts the touch x into a 0–100 share of the screen width using whole steps. On a
+            // 1080 px wide screen each step is 10 px, so x = 540 gives 54, and x = 1079 gives 107,
+            // which the clamp below cuts to 100.
+            percentage = percentage / (screenWidth / 100);
+            if (percentage <= 0)
+                percentage = 0;
+            if (percentage >= 100)
+                percentage = 100;
+            // A drag only moves a slider whose owner has a non-zero selection, so index 0 never
+            // gets a slider. activeSeekBar 1 drives glitchSeekBar and selectedFilter, and 2 drives
+            // filterSeekBar and selectedEffect.
+            if (activeSeekBar == 1 && selectedFilterIndex > 0) {
+                glitchSeekBar.setProgress(percentage);
+                glitchValue = percentage / 100f;
+                selectedFilter.a(glitchValue);
+            }
+            if (activeSeekBar == 2 && selectedEffectIndex > 0) {
+                filterSeekBar.setProgress(percentage);
+                filterValue = percentage / 100f;
+                selectedEffect.a(filterValue);
+            }
+            // In touch mode every event other than down and up is consumed here. Down sets c_2.H
+            // to 0 and up sets it to 1, and both then fall through to return false.
+            if (touchMode) {
+                switch (motionEvent.getAction()) {
+                    case MotionEvent.ACTION_DOWN:
+                        c_2.H = 0;
+                        break;
+                    case MotionEvent.ACTION_UP:
+                        c_2.H = 1;
+                        break;
+                    default:
+                        return true;
+                }
+            }
+            return false;
+        });
+        setupShowcase();
+    }
+
+    private void updateFilterList() {
+        List<EffectItem> filterList = new ArrayList<>();
+        if (glitchMode) {
+            filterList = MediaUtils.glitchItems(activity);
+            // The stored index must be within the list returned for the mode. With neither mode
+            // on, the list stays empty and the shown thumbnails are left as they are.
+            filterList.get(selectedEffectIndex).setSelected(true);
+        } else if (filterMode) {
+            filterList = MediaUtils.filterItems(activity);
+            filterList.get(selectedFilterIndex).setSelected(true);
+        }
+        if (filterList.size() > 0) {
+            thumbnails.clear();
+            thumbnails.addAll(filterList);
+            filterAdapter.d();
+            if (glitchMode) thumbnailRecycler.m(selectedEffectIndex);
+            else if (filterMode) thumbnailRecycler.m(selectedFilterIndex);
+        }
+    }
+
+    @Override
+    public void onFilterItemSelected(int position) {
+        if (filterMode) {
+            if (position == selectedFilterIndex) return;
+            // Positions beyond filterList are ignored, and reselecting the current position does
+            // nothing.
+            if (position < filterList.size()) {
+                // The old index is deselected and its filter removed from the renderer before
+                // selectedFilterIndex changes. Both the new and old positions are refreshed in the
+                // adapter.
+                thumbnails.get(selectedFilterIndex).setSelected(false);
+                thumbnails.get(position).setSelected(true);
+                filterAdapter.c(position);
+                filterAdapter.c(selectedFilterIndex);
+                filterRenderer.b(selectedFilter);
+                selectedFilterIndex = position;
+                selectedFilter = filterList.get(selectedFilterIndex);
+                filterRenderer.a(selectedFilter);
+                // A new selection always restarts at strength 0.5, shown as progress 50.
+                glitchValue = 0.5f;
+                selectedFilter.a(glitchValue);
+                glitchSeekBar.setProgress((int) (glitchValue * 100));
+                // Index 0 hides this mode's slider. It hands the touch slider to the other mode if
+                // that mode has a non-zero selection; otherwise no slider is active.
+                if (position == 0) {
+                    glitchSeekBar.setVisibility(View.GONE);
+                    if (selectedEffectIndex > 0) {
+                        filterSeekBar.setVisibility(View.VISIBLE);
+                        activeSeekBar = 2;
+                    } else {
+                        filterSeekBar.setVisibility(View.GONE);
+                        activeSeekBar = -1;
+                    }
+                } else {
+                    activeSeekBar = 1;
+                    glitchSeekBar.setVisibility(View.VISIBLE);
+                    filterSeekBar.setVisibility(View.GONE);
+                }
+            }
+        } else if (glitchMode) {
+            if (position == selectedEffectIndex) return;
+            if (position < effectList.size()) {
+                thumbnails.get(selectedEffectIndex).setSelected(false);
+                thumbnails.get(position).setSelected(true);
+                filterAdapter.c(position);
+                filterAdapter.c(selectedEffectIndex);
+                filterRenderer.b(effectList.get(selectedEffectIndex));
+                selectedEffectIndex = position;
+                selectedEffect = effectList.get(selectedEffectIndex);
+                filterRenderer.a(selectedEffect);
+                filterValue = 0.5f;
+                selectedEffect.a(filterValue);
+                filterSeekBar.setProgress((int) (filterValue * 100));
+                if (position == 0) {
+                    filterSeekBar.setVisibility(View.GONE);
+                    if (selectedFilterIndex > 0) {
+                        glitchSeekBar.setVisibility(View.VISIBLE);
+                        activeSeekBar = 1;
+                    } else {
+                        glitchSeekBar.setVisibility(View.GONE);
+                        activeSeekBar = -1;
+                    }
+                } else {
+                    activeSeekBar = 2;
+                    filterSeekBar.setVisibility(View.VISIBLE);
+                    glitchSeekBar.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    private void closeAd() {
+        if (interstitialAd != null) {
+            interstitialAd.show();
+        }
+    }
+
+    private void createInterstitialAd() {
+        interstitialAd = new InterstitialAd(activity)
+                .setEnabled(true)
+                .setAdUnitId(getString(R.string.full_admob))
+                .setAutoShow(false);
+        interstitialAd.load();
+    }
+
+    private void createProgressDialog() {
+        progressDialog = new ProgressDialog(activity, R.style.CustomDialog);
+        progressDialog.setMessage(activity.getString(R.string.please_wait));
+        progressDialog.setCancelable(false);
+    }
+
+    private void showProgressDialog() {
+        if (progressDialog != null && !progressDialog.isShowing()) {
+            progressDialog.show();
+        }
+    }
+
+    private void dismissProgress() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+
+    private void updateRecordIcon() {
+        recordButton.setImageResource(recording ? R.drawable.ic_recor : R.drawable.ic_recor_none);
+    }
+
+    private void updateFilterButtonTint() {
+        int color = filterMode
+                ? a.k.c.b_2.a(activity, R.color.colorAccent)
+                : a.k.c.b_2.a(activity, R.color.colorWhite);
+        glitchFxButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+    }
+
+    private void updateGlitchButtonTint() {
+        int color = glitchMode
+                ? a.k.c.b_2.a(activity, R.color.colorRed)
+                : a.k.c.b_2.a(activity, R.color.colorWhite);
+        filterButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+    }
+
+    private void updateModeIcons() {
+        h options = new h()
+                .b()
+                .b(R.drawable.ic_gallery)
+                .a(s.a)
+                .b(false);
+        if (videoMode) {
+            switchCameraButton.setImageResource(R.drawable.ic_switch_video);
+            cameraButton.setImageResource(R.drawable.ic_video_play);
+            recordButton.setVisibility(View.VISIBLE);
+            c.d.a.b_2.a(activity).load(videoPath).a(options).a(previewButton);
+        } else {
+            switchCameraButton.setImageResource(R.drawable.ic_switch_photo);
+            cameraButton.setImageResource(R.drawable.ic_camera);
+            recordButton.setVisibility(View.GONE);
+            c.d.a.b_2.a(activity).load(photoPath).a(options).a(previewButton);
+        }
+    }
+
+    private void updateTouchIcon() {
+        touchButton.setImageResource(touchMode ? R.drawable.ic_touch : R.drawable.ic_touch_none);
+    }
+
+    private void showCaptureControls() {
+        switchVideoButton.setVisibility(View.VISIBLE);
+        switchPhotoButton.setVisibility(View.VISIBLE);
+        switchCameraButton.setVisibility(View.VISIBLE);
+        recordCircleView.setVisibility(View.GONE);
+        recordVideoText.setVisibility(View.GONE);
+    }
+
+    private void showPlaybackControls() {
+        switchVideoButton.setVisibility(View.GONE);
+        switchPhotoButton.setVisibility(View.GONE);
+        switchCameraButton.setVisibility(View.GONE);
+        recordCircleView.setVisibility(View.VISIBLE);
+        recordVideoText.setVisibility(View.VISIBLE);
+    }
+
+    private void startRecording() {
+        File filDir = new File(AppStorage.rootDir, "/GlitchVideoEffects/Video/");
+        if (!filDir.exists()) {
+            filDir.mkdirs();
+        }
+        try {
+            // Start and stop share lastToggleTime, so any toggle within 1.5 s of the previous one
+            // is ignored. This also keeps two starts from producing the same second-resolution
+            // file name.
+            if (System.currentTimeMillis() <= lastToggleTime + 1500) return;
+            lastToggleTime = System.currentTimeMillis();
+            recorder.a(recording);
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
+            String timeStamp = sdf.format(new Date());
+            videoPath = AppStorage.rootDir + "/GlitchVideoEffects/Video/" + timeStamp + ".mp4";
+            videoTimestamp = timeStamp;
+            recorder.a(videoPath);
+            // recordingStarted takes the result of recorder.e(). capture, onPause and the exit
+            // dialog all choose between start and stop from this flag.
+            recordingStarted = recorder.e();
+            if (!recordingStarted) {
+                Toast.makeText(activity, activity.getString(R.string.error), Toast.LENGTH_SHORT).show();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void stopRecording() {
+        long now = System.currentTimeMillis();
+        // Uses the same 1.5 s window as startRecording, so a stop inside it is ignored and the
+        // recording keeps running.
+        if (now <= lastToggleTime + 1500) return;
+        lastToggleTime = now;
+        try {
+            recorder.b();
+            // The progress dialog is not cancelable and stays up until dismissProgress is called.
+            showProgressDialog();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void startWorkerThread() {
+        glitchRunning = true;
+        new WorkerThread(this).start();
+    }
+
+    private void toggleGlitchMode() {
+        // Glitch and filter modes are exclusive: turning one on turns the other off and resets its
+        // tint.
+        glitchMode = !glitchMode;
+        updateGlitchButtonTint();
+        if (filterMode) {
+            filterMode = false;
+            updateFilterButtonTint();
+        }
+        thumbnailRecycler.setVisibility(glitchMode ? View.VISIBLE : View.GONE);
+        updateFilterList();
+        // Entering glitch mode with a non-zero effect shows filterSeekBar. Leaving the mode, or
+        // having index 0 selected, leaves the sliders as they were.
+        if (!glitchMode || selectedEffectIndex <= 0) return;
+        activeSeekBar = 2;
+        glitchSeekBar.setVisibility(View.GONE);
+        filterSeekBar.setVisibility(View.VISIBLE);
+    }
+
+    private void toggleFilterMode() {
+        filterMode = !filterMode;
+        updateFilterButtonTint();
+        if (glitchMode) {
+            glitchMode = false;
+            updateGlitchButtonTint();
+        }
+        thumbnailRecycler.setVisibility(filterMode ? View.VISIBLE : View.GONE);
+        updateFilterList();
+        if (!filterMode || selectedFilterIndex <= 0) return;
+        activeSeekBar = 1;
+        glitchSeekBar.setVisibility(View.VISIBLE);
+        filterSeekBar.setVisibility(View.GONE);
+    }
+
+    private void setListeners() {
+        hideCameraButton.setOnClickListener(this);
+        touchButton.setOnClickListener(this);
+        switchCameraButton.setOnClickListener(this);
+        switchPhotoButton.setOnClickListener(this);
+        switchVideoButton.setOnClickListener(this);
+        recordButton.setOnClickListener(this);
+        previewButton.setOnClickListener(this);
+        cameraButton.setOnClickListener(this);
+        glitchFxButton.setOnClickListener(this);
+        filterButton.setOnClickListener(this);
+        glitchSeekBar.setOnSeekBarChangeListener(new GlitchSeekListener(this));
+        filterSeekBar.setOnSeekBarChangeListener(new FilterSeekListener(this));
+        updateTask = new UpdateTask(this);
+    }
+
+    private class CameraOrientationListener extends OrientationEventListener {
+
+        public CameraOrientationListener(Context context) {
+            super(context);
+        }
+
+        @Override
+        public void onOrientationChanged(int orientation) {
+            if (orientation == ORIENTATION_UNKNOWN) {
+                return;
+            }
+            lastOrientation = computeRotation(orientation, lastOrientation);
+        }
+    }
+
+    // Snaps to the nearest multiple of 90 degrees unless the change from the previous rotation is under 50 degrees
+    private int computeRotation(int currentOrientation, int orientation) {
+        boolean flag = true;
+
+        // A previous value of ORIENTATION_UNKNOWN skips the distance test and always snaps. Below
+        // 50 degrees the previous rotation is kept, so 130 after 90 stays 90.
+        if (orientation != OrientationEventListener.ORIENTATION_UNKNOWN) {
+            // Distance is measured the short way round the circle: from 90 to 330 the raw gap is
+            // 240 and the wrapped gap is 120.
+            int dist = Math.abs(currentOrientation - orientation);
+            dist = Math.min(dist, 360 - dist);
+            flag = (dist >= 50);
+        }
+
+        if (flag) {
+            // Rounds to the nearest quarter turn. For example, 140 gives 185 / 90 * 90 = 180, and
+            // 330 gives 375 / 90 * 90 = 360, which the modulo wraps to 0.
+            orientation = (currentOrientation + 45) / 90 * 90;
+            return orientation % 360;
+        }
+        return orientation;
+    }
+
+    private void setRenderListener() {
+        recorder.a(new RenderListener(this));
+    }
+
+    private void setupShowcase() {
+        //  Dynamically initialize button
+        Button button = new Button(activity);
+        button.setBackgroundColor(Color.parseColor("#3042EF"));
+        button.setTextColor(Color.WHITE);
+
+        //  Dynamically initialize paint
+        TextPaint paint = new TextPaint();
+        paint.setColor(Color.parseColor("#ffffff"));
+        paint.setTextSize(getResources().getDimensionPixelSize(R.dimen._15ssp));
+        paint.setFakeBoldText(true);
+
+        //  Dynamically initialize LayoutParams for button
+        showcaseButtonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        showcaseButtonParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        //  Margin around the button
+        int margin = Float.valueOf((getResources().getDisplayMetrics().density * 12)).intValue();
+        showcaseButtonParams.setMargins(margin, margin, margin, margin);
+
+        // Build showcase
+        showcaseView = new t.a_2(activity, false)
+                .g()
+                .a(0L)
+                .a()
+                .d(R.style.CustomShowcaseTheme)
+                .e()
+                .a(button)
+                .b(paint)
+                .a(new n(R.id.imgPreview, activity))
+                .a(activity.getString(R.string.show_case_studio))
+                .a(paint)
+                .b();
+        showcaseView.setButtonText(activity.getString(R.string.next));
+        showcaseView.setButtonPosition(showcaseButtonParams);
+        showcaseView.a(view -> {
+            // showcaseStep is incremented before the switch, so the first press moves from the
+            // imgPreview target set at build time to step 1 (imgCamera). Step 7 hides the tour,
+            // and later presses match no case.
+            showcaseStep += 1;
+            switch(showcaseStep) {
+                case 0:
+                    showcaseView.setTarget(new n(R.id.imgPreview, activity));
+                    showcaseView.setContentText(activity.getString(R.string.show_case_studio));
+                    showcaseView.setButtonPosition(showcaseButtonParams);
+                    showcaseView.setButtonText(activity.getString(R.string.next));
+                    break;
+                case 1:
+                    showcaseView.setTarget(new n(R.id.imgCamera, activity));
+                    showcaseView.setContentText(activity.getString(R.string.show_case_record));
+                    showcaseView.setButtonPosition(showcaseButtonParams);
+                    showcaseView.setButtonText(activity.getString(R.string.next));
+                    break;
+                case 2:
+                    showcaseView.setTarget(new n(R.id.imgGlitchFx, activity));
+                    showcaseView.setContentText(activity.getString(R.string.show_case_glitch));
+                    showcaseView.setButtonPosition(showcaseButtonParams);
+                    showcaseView.setButtonText(activity.getString(R.string.next));
+                    break;
+                case 3:
+                    showcaseView.setTarget(new n(R.id.imgFilter, activity));
+                    showcaseView.setContentText(activity.getString(R.string.show_case_filters));
+                    showcaseView.setButtonPosition(showcaseButtonParams);
+                    showcaseView.setButtonText(activity.getString(R.string.next));
+                    break;
+                case 4:
+                    showcaseView.setTarget(new n(R.id.imgRecord, activity));
+                    showcaseView.setContentText(activity.getString(R.string.show_case_audio));
+                    showcaseView.setButtonPosition(showcaseButtonParams);
+                    showcaseView.setButtonText(activity.getString(R.string.next));
+                    break;
+                case 5:
+                    showcaseView.setTarget(new n(R.id.imgSwitchCamera, activity));
+                    showcaseView.setContentText(activity.getString(R.string.show_case_camera_mode));
+                    showcaseView.setButtonPosition(showcaseButtonParams);
+                    showcaseView.setButtonText(activity.getString(R.string.next));
+                    break;
+                case 6:
+                    showcaseView.setTarget(new n(R.id.imgTouch, activity));
+                    showcaseView.setContentText(activity.getString(R.string.show_case_touch_mode));
+                    showcaseView.setButtonPosition(showcaseButtonParams);
+                    showcaseView.setButtonText(activity.getString(R.string.done));
+                    break;
+                case 7:
+                    showcaseView.i();
+                    if (glitchRunning) {
+                        ToastHelper.show(activity, R.string.video_error, activity, 0);
+                        try {
+                            Fragment fragment = activity.e().a(R.id.myLayout);
+                            activity.e().a(fragment.getClass().getName(), 1);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    break;
+            }
+        });
+    }
+
+    private void capture() {
+        // While the worker started for a photo source is running, capture is refused.
+        if (type == TYPE_PHOTO && glitchRunning) {
+            ToastHelper.show(activity, R.string.video_error, activity, 0);
+            return;
+        }
+        if (videoMode) {
+            if (recorder != null) {
+                if (recordingStarted) {
+                    stopRecording();
+                } else {
+                    startRecording();
+                }
+            }
+        } else {
+            // Photo captures are at least 500 ms apart; -1 means no photo has been taken yet.
+            if (lastCaptureTime != -1 && System.currentTimeMillis() <= lastCaptureTime + 500) return;
+            lastCaptureTime = System.currentTimeMillis();
+            try {
+                // The result is handled on the UI thread because it updates previewButton. A null
+                // bitmap shows an error instead of being saved.
+                filterRenderer.a(bitmap -> activity.runOnUiThread(() -> {
+                    if (bitmap != null) {
+                        savePhoto(bitmap);
+                        c.d.a.b_2.a(this).a(bitmap).a(previewButton);
+                    } else {
+                        ToastHelper.show(activity, R.string.error, activity, 0);
+                    }
+                }), true);
+            } catch (NullPointerException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void toggleTouchMode() {
+        touchMode = !touchMode;
+        if (touchMode) {
+            c_2.H = 1;
+            ToastHelper.show(activity, R.string.touch_guide, activity, Toast.LENGTH_SHORT);
+        } else {
+            c_2.H = 0;
+        }
+        updateTouchIcon();
+    }
+
+    public void handleBack() {
+        // While the tour is showing, back advances it exactly as its button does. Otherwise back
+        // closes the open thumbnail mode, filter mode first, and only asks to exit when no mode is
+        // open.
+        if (showcaseView != null && showcaseView.t()) {
+            showcaseStep += 1;
+            switch(showcaseStep) {
+                case 0:
+                    showcaseView.setTarget(new n(R.id.imgPreview, activity));
+                    showcaseView.setContentText(activity.getString(R.string.show_case_studio));
+                    showcaseView.setButtonPosition(showcaseButtonParams);
+                    showcaseView.setButtonText(activity.getString(R.string.next));
+                    break;
+                case 1:
+                    showcaseView.setTarget(new n(R.id.imgCamera, activity));
+                    showcaseView.setContentText(activity.getString(R.string.show_case_record));
+                    showcaseView.setButtonPosition(showcaseButtonParams);
+                    showcaseView.setButtonText(activity.getString(R.string.next));
+                    break;
+                case 2:
+                    showcaseView.setTarget(new n(R.id.imgGlitchFx, activity));
+                    showcaseView.setContentText(activity.getString(R.string.show_case_glitch));
+                    showcaseView.setButtonPosition(showcaseButtonParams);
+                    showcaseView.setButtonText(activity.getString(R.string.next));
+                    break;
+                case 3:
+                    showcaseView.setTarget(new n(R.id.imgFilter, activity));
+                    showcaseView.setContentText(activity.getString(R.string.show_case_filters));
+                    showcaseView.setButtonPosition(showcaseButtonParams);
+                    showcaseView.setButtonText(activity.getString(R.string.next));
+                    break;
+                case 4:
+                    showcaseView.setTarget(new n(R.id.imgRecord, activity));
+                    showcaseView.setContentText(activity.getString(R.string.show_case_audio));
+                    showcaseView.setButtonPosition(showcaseButtonParams);
+                    showcaseView.setButtonText(activity.getString(R.string.next));
+                    break;
+                case 5:
+                    showcaseView.setTarget(new n(R.id.imgSwitchCamera, activity));
+                    showcaseView.setContentText(activity.getString(R.string.show_case_camera_mode));
+                    showcaseView.setButtonPosition(showcaseButtonParams);
+                    showcaseView.setButtonText(activity.getString(R.string.next));
+                    break;
+                case 6:
+                    showcaseView.setTarget(new n(R.id.imgTouch, activity));
+                    showcaseView.setContentText(activity.getString(R.string.show_case_touch_mode));
+                    showcaseView.setButtonPosition(showcaseButtonParams);
+                    showcaseView.setButtonText(activity.getString(R.string.done));
+                    break;
+                case 7:
+                    showcaseView.i();
+                    if (glitchRunning) {
+                        ToastHelper.show(activity, R.string.video_error, activity, 0);
+                        try {
+                            Fragment fragment = activity.e().a(R.id.myLayout);
+                            activity.e().a(fragment.getClass().getName(), 1);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    break;
+            }
+        } else if (filterMode) {
+            filterMode = false;
+            updateFilterButtonTint();
+            thumbnailRecycler.setVisibility(View.GONE);
+        } else if (glitchMode) {
+            glitchMode = false;
+            updateGlitchButtonTint();
+            thumbnailRecycler.setVisibility(View.GONE);
+        } else {
+            showExitDialog();
+        }
+    }
+
+    private void showExitDialog() {
+        Dialog dialog = new Dialog(activity);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_exit_fragment);
+        dialog.setCancelable(false);
+        TextView exitCancel = dialog.findViewById(R.id.exitCancel);
+        TextView exitOk = dialog.findViewById(R.id.exitOk);
+        exitCancel.setOnClickListener(v -> dialog.dismiss());
+        exitOk.setOnClickListener(v -> {
+            dialog.dismiss();
+            // When recording, only the stop is issued and exiting is set; the back stack is not
+            // popped here in that case.
+            if (videoMode && recorder != null && recordingStarted) {
+                exiting = true;
+                stopRecording();
+            } else {
+                try {
+                    // The interstitial is shown before popping back, and only if it was created.
+                    closeAd();
+                    Fragment fragment = activity.e().a(R.id.myLayout);
+                    activity.e().a(fragment.getClass().getName(), 1);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    ToastHelper.show(activity, R.string.error, activity, 0);
+                }
+            }
+        });
+        Window window = dialog.getWindow();
+        if (window != null)
+            window.getAttributes().windowAnimations = R.style.PauseDialogAnimation;
+        dialog.show();
+    }
+
+    public void refreshPreviews() {
+        previewPending = false;
+        if (type == TYPE_PHOTO && filterRenderer != null)
+            ((f) filterRenderer.j()).M();
+        File videoFile = new File(videoPath);
+        File photoFile = new File(photoPath);
+        // Saved paths whose files are gone are cleared. If the current mode lost its file, the
+        // preview button falls back to ic_gallery.
+        if (!videoFile.exists()) {
+            videoPath = "";
+            videoName = "";
+            if (videoMode) c.d.a.b_2.a(activity).a(Integer.valueOf(R.drawable.ic_gallery)).a(previewButton);
+        }
+        if (!photoFile.exists()) {
+            photoPath = "";
+            if (!videoMode) c.d.a.b_2.a(activity).a(Integer.valueOf(R.drawable.ic_gallery)).a(previewButton);
+        }
+    }
+
+    public void resumeFilterRender() {
+        previewPending = false;
+        if (type == TYPE_PHOTO && filterRenderer != null)
+            ((f) filterRenderer.j()).M();
+    }
+
+    private void loadPreviewImage() {
+        DisplayMetrics metrics = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        int width = metrics.widthPixels;
+        String path = FileHelper.getPath(activity, fileUri);
+        // Files ending in .gif are read whole through MediaStore; all others go through
+        // BitmapLoader with the screen width.
+        if (fileUri.toString().toLowerCase().endsWith(".gif")) {
+            try {
+                previewBitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), fileUri);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        } else previewBitmap = new BitmapLoader(activity).load(path, width);
+        // On a failed load neither filterRenderer nor recorder is set, which is why the users of
+        // recorder check it for null.
+        if (previewBitmap == null) {
+            ToastHelper.show(activity, R.string.error, activity, 0);
+            return;
+        }
+        filterRenderer = b.a.a.b_2.a(previewBitmap).a(selectedFilter).a(effectList.get(selectedEffectIndex)).a(AppStorage.rootDir + "/GlitchVideoEffects/photoCamera2.jpg", true, false).c(surfaceView);
+        // Keep the recording filter of the pipeline
+        for (d_2 filter : filterRenderer.g()) {
+            // If more than one element is a k, the last one is kept.
+            if (filter instanceof k) {
+                recorder = (k) filter;
+            }
+        }
+        setRenderListener();
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch(v.getId()) {
+            case R.id.imgSwitchCamera:
+                videoMode = !videoMode;
+                updateModeIcons();
+                break;
+            case R.id.imgSwitchVideo:
+                videoMode = true;
+                updateModeIcons();
+                break;
+            case R.id.imgSwitchPhoto:
+                videoMode = false;
+                updateModeIcons();
+                break;
+            case R.id.imgRecord:
+                recording = !recording;
+                updateRecordIcon();
+                break;
+            case R.id.imgPreview:
+                // Rendering is paused and previewPending is set, so onResume does not restart
+                // rendering when this screen comes back. refreshPreviews or resumeFilterRender
+                // clears the flag.
+                if (type == TYPE_PHOTO && filterRenderer != null)
+                    ((f) filterRenderer.j()).J();
+                previewPending = true;
+                if (videoMode) {
+                    // An empty path opens the gallery instead of a preview.
+                    if (videoPath != null && !videoPath.equals("")) ((MainActivity) activity).openFragment(VideoPreviewFragment.newInstance(videoPath, videoTimestamp, false));
+                    else ((MainActivity) activity).openFragment(GalleryFragment.newInstance(true));
+                } else {
+                    if (photoPath != null && !photoPath.equals("")) ((MainActivity) activity).openFragment(PhotoPreviewFragment.newInstance(photoPath, photoTimestamp));
+                    else ((MainActivity) activity).openFragment(GalleryFragment.newInstance(false));
+                }
+                break;
+            case R.id.imgCamera:
+                capture();
+                break;
+            case R.id.imgGlitchFx:
+                // imgGlitchFx toggles filter mode and imgFilter toggles glitch mode. While the
+                // worker started for TYPE_PHOTO is running, both are refused with a message.
+                if (type == TYPE_PHOTO && glitchRunning) {
+                    ToastHelper.show(activity, R.string.video_error, activity, 0);
+                    return;
+                }
+                toggleFilterMode();
+                break;
+            case R.id.imgFilter:
+                if (type == TYPE_PHOTO && glitchRunning) {
+                    ToastHelper.show(activity, R.string.video_error, activity, 0);
+                    return;
+                }
+                toggleGlitchMode();
+                break;
+            case R.id.imgTouch:
+                toggleTouchMode();
+                break;
+            case R.id.imgHideCamera:
+                activity.onBackPressed();
+                break;
+        }
+    }
+
+    @Override
+    public void onPause() {
+        // orientationListener is enabled in onResume and disabled here, so orientation is tracked
+        // only while the screen is resumed.
+        orientationListener.disable();
+        if (type == TYPE_PHOTO && filterRenderer != null) {
+            ((f) filterRenderer.j()).J();
+        }
+        if (videoMode && recorder != null && recordingStarted) {
+            long now = System.currentTimeMillis();
+            // Within 1.5 s of the last start or stop, stopRecording would return without stopping.
+            // So the recorder is stopped directly here, and stoppedByPause records that this path
+            // was taken. lastToggleTime is left unchanged.
+            if (now <= lastToggleTime + 1500) {
+                stoppedByPause = true;
+                recorder.b();
+            } else {
+                stopRecording();
+            }
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        orientationListener.enable();
+        // Skipped while previewPending is true; see the imgPreview click.
+        if (type == TYPE_PHOTO && filterRenderer != null && !previewPending) ((f) filterRenderer.j()).M();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Clears the button's image and drops this fragment's reference to the preview bitmap when
+        // the view goes away.
+        previewButton.setImageBitmap(null);
+        if (previewBitmap != null) {
+            previewBitmap = null;
+        }
+        super.onDestroyView();
+    }
+
+    private void setKeepScreenOn(boolean keepScreenOn) {
+        if (keepScreenOn) {
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    }
+
+    @SuppressWarnings("ResultOfMethodCallIgnored")
+    private void savePhoto(Bitmap bitmap) {
+        File filDir = new File(AppStorage.rootDir, "/GlitchVideoEffects/Photo/");
+        if (!filDir.exists()) {
+            filDir.mkdirs();
+        }
+        FileOutputStream out = null;
+        ByteArrayOutputStream bos = null;
+        try {
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
+            String timeStamp = sdf.format(new Date());
+            // photoPath and photoTimestamp are set before the write, so they point to the new name
+            // even if writing fails. refreshPreviews clears the path when no file exists there.
+            photoPath = AppStorage.rootDir + "/GlitchVideoEffects/Photo/" + timeStamp + ".jpg";
+            photoTimestamp = timeStamp;
+            File photoFile = new File(photoPath);
+            if (!photoFile.exists()) {
+                photoFile.createNewFile();
+            }
+            bos = new ByteArrayOutputStream();
+            // Quality 100 is the highest JPEG setting. The bytes are built in memory and written
+            // in one call.
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+            out = new FileOutputStream(photoFile);
+            out.write(bos.toByteArray());
+            String[] paths = new String[1];
+            paths[0] = photoPath;
+            // The saved path is handed to MediaUtils.scanFiles only after the write succeeds.
+            MediaUtils.scanFiles(activity, paths);
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (bos != null) {
+                    bos.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}
