@@ -318,16 +318,16 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
 
         // singleShot keys the tour by id 0, so the library shows it only once.
         showcase = new ShowcaseView.Builder(activity, false)
-                .g()
+                .withMaterialShowcase()
                 .singleShot(0L)
-                .a()
-                .d(R.style.CustomShowcaseTheme)
-                .e()
+                .blockAllTouches()
+                .setStyle(R.style.CustomShowcaseTheme)
+                .useDecorViewAsParent()
                 .replaceEndButton(button)
-                .b(paint)
+                .setContentTitlePaint(paint)
                 .setTarget(new ViewTarget(R.id.imgPreview, activity))
-                .a(activity.getString(R.string.show_case_studio))
-                .a(paint)
+                .setContentText(activity.getString(R.string.show_case_studio))
+                .setContentTextPaint(paint)
                 .build();
         showcase.setButtonText(activity.getString(R.string.next));
         showcase.setButtonPosition(buttonParams);
@@ -396,7 +396,7 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
                     showcase.setButtonText(activity.getString(R.string.done));
                     break;
                 case 8:
-                    showcase.i();
+                    showcase.hide();
                     break;
             }
         });
@@ -446,11 +446,11 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
             return;
         effectItems.clear();
         effectItems.addAll(items);
-        filterAdapter.d();
+        filterAdapter.notifyDataSetChanged();
         if (filterPanelOpen) {
-            filterRecyclerView.m(filterIndex);
+            filterRecyclerView.scrollToPosition(filterIndex);
         } else if (glitchPanelOpen) {
-            filterRecyclerView.m(glitchIndex);
+            filterRecyclerView.scrollToPosition(glitchIndex);
         }
     }
 
@@ -827,8 +827,8 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
                 return;
             effectItems.get(glitchIndex).setSelected(false);
             effectItems.get(position).setSelected(true);
-            filterAdapter.c(position);
-            filterAdapter.c(glitchIndex);
+            filterAdapter.notifyItemChanged(position);
+            filterAdapter.notifyItemChanged(glitchIndex);
             recorder.b(currentGlitch);
             glitchIndex = position;
             currentGlitch = glitchEffects.get(glitchIndex);
@@ -857,8 +857,8 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
                 return;
             effectItems.get(filterIndex).setSelected(false);
             effectItems.get(position).setSelected(true);
-            filterAdapter.c(position);
-            filterAdapter.c(filterIndex);
+            filterAdapter.notifyItemChanged(position);
+            filterAdapter.notifyItemChanged(filterIndex);
             recorder.b(filterEffects.get(filterIndex));
             filterIndex = position;
             currentFilter = filterEffects.get(filterIndex);
@@ -908,7 +908,7 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void updateSwitchIcons() {
-        RequestOptions options = new RequestOptions().b().b(R.drawable.ic_gallery).diskCacheStrategy(DiskCacheStrategy.a).b(false);
+        RequestOptions options = new RequestOptions().centerCrop().placeholder(R.drawable.ic_gallery).diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(false);
         if (videoMode) {
             switchCameraButton.setImageResource(R.drawable.ic_switch_video);
             cameraButton.setImageResource(R.drawable.ic_video_play);
@@ -1019,7 +1019,7 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
 
     public void handleBackPress() {
         // While the tour is showing, back advances it like the button does, instead of leaving.
-        if (showcase != null && showcase.t()) {
+        if (showcase != null && showcase.isShowing()) {
             showcaseStep++;
             switch (showcaseStep) {
                 case 0:
@@ -1079,7 +1079,7 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
                     showcase.setButtonText(activity.getString(R.string.done));
                     break;
                 case 8:
-                    showcase.i();
+                    showcase.hide();
                     break;
             }
             return;
@@ -1121,8 +1121,8 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
             // A failure while leaving shows an error toast instead of propagating.
             try {
                 dismissAd();
-                Fragment frag = activity.e().a(R.id.myLayout);
-                activity.e().a(frag.getClass().getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                Fragment frag = activity.getSupportFragmentManager().findFragmentById(R.id.myLayout);
+                activity.getSupportFragmentManager().popBackStack(frag.getClass().getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Toast.makeText(activity, activity.getString(R.string.error), Toast.LENGTH_SHORT).show();
@@ -1200,6 +1200,102 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
         // Drops the thumbnail bitmap reference before the view goes away.
         previewImage.setImageBitmap(null);
         super.onDestroyView();
+    }
+
+    private static class GlitchSeekListener implements SeekBar.OnSeekBarChangeListener {
+        private final CameraFilterFragment fragment;
+
+        GlitchSeekListener(CameraFilterFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            fragment.glitchLevel = progress / 100F;
+            fragment.currentGlitch.a(fragment.glitchLevel);
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+        }
+    }
+
+    private static class FilterSeekListener implements SeekBar.OnSeekBarChangeListener {
+        private final CameraFilterFragment fragment;
+
+        FilterSeekListener(CameraFilterFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            fragment.filterLevel = progress / 100F;
+            fragment.currentFilter.a(fragment.filterLevel);
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+        }
+    }
+
+    /**
+     * Follows the record render: the record controls and timer while it records; when the file
+     * is written, the mode controls back and the video as thumbnail.
+     */
+    private static class RenderListener implements ISupportRecord.OnRecordListener {
+        private final CameraFilterFragment fragment;
+
+        RenderListener(CameraFilterFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onStart() {
+            fragment.showRecordControls();
+            fragment.recordStartTime = System.currentTimeMillis();
+            fragment.handler.post(fragment.delayedTask);
+            fragment.applyKeepScreenOn(true);
+        }
+
+        @Override
+        public void onFinish() {
+            fragment.handler.removeCallbacks(fragment.delayedTask);
+            fragment.recording = false;
+            fragment.hideProgress();
+            fragment.showModeControls();
+            fragment.applyKeepScreenOn(false);
+            MediaUtils.scanFiles(fragment.activity, new String[]{fragment.videoPath});
+            fragment.updateSwitchIcons();
+            fragment.pausedRecording = false;
+        }
+    }
+
+    /**
+     * Shows the time since the recording started as mm:ss, once a second while it records.
+     */
+    private static class DelayedTask implements Runnable {
+        private final CameraFilterFragment fragment;
+
+        DelayedTask(CameraFilterFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void run() {
+            if (!fragment.recording)
+                return;
+            long seconds = (System.currentTimeMillis() - fragment.recordStartTime) / 1000;
+            fragment.recordText.setText(String.format(Locale.getDefault(), "%02d:%02d", seconds / 60, seconds % 60));
+            fragment.handler.postDelayed(this, 1000);
+        }
     }
 
     private class OrientationListener extends OrientationEventListener {

@@ -1,7 +1,7 @@
 package app.camera.filter;
 
-import a.b.H;
-import a.b.I;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
@@ -30,30 +30,34 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.b.c_2;
-import b.a.a.b.d_2;
-import b.a.a.b.g;
-import b.a.a.e.a.k;
-import b.a.a.h.f;
+import cn.ezandroid.ezfilter.EZFilter;
+import cn.ezandroid.ezfilter.core.FilterRender;
+import cn.ezandroid.ezfilter.core.GLRender;
+import cn.ezandroid.ezfilter.core.RenderPipeline;
+import cn.ezandroid.ezfilter.core.environment.FitViewHelper;
+import cn.ezandroid.ezfilter.media.record.ISupportRecord;
+import cn.ezandroid.ezfilter.video.VideoInput;
 
-import com.ads.interstitial.InterstitialAd;
+import com.adhelper.ads.InterstitialAd;
 import com.common.toast.ToastHelper;
-import com.glitch.videoeffects.base.BaseFragment;
-import com.glitch.videoeffects.model.EffectItem;
-import com.glitch.videoeffects.storage.AppStorage;
-import com.glitch.videoeffects.ui.adapter.FilterAdapter;
-import com.glitch.videoeffects.util.BitmapLoader;
-import com.glitch.videoeffects.util.EffectFactory;
-import com.glitch.videoeffects.util.FileHelper;
-import com.glitch.videoeffects.util.MediaUtils;
-import c.d.a.d.b.s;
-import c.d.a.h.h;
-import c.f.a.a.a.n;
-import c.f.a.a.t;
+import app.base.BaseFragment;
+import app.model.EffectItem;
+import app.storage.AppStorage;
+import app.camera.adapter.FilterAdapter;
+import app.util.BitmapLoader;
+import app.util.EffectFactory;
+import app.util.FileHelper;
+import app.util.MediaUtils;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 
 import cn.ezandroid.ezfilter.core.environment.SurfaceFitView;
 
@@ -88,9 +92,9 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
     public int type = 1;
     public Uri fileUri;
     public SurfaceFitView surfaceView;
-    public c_2 selectedEffect, selectedFilter;
-    public g filterRenderer;
-    public k recorder;
+    public FilterRender selectedEffect, selectedFilter;
+    public RenderPipeline filterRenderer;
+    public ISupportRecord recorder;
     public Bitmap previewBitmap;
     public Runnable updateTask;
     public int lastOrientation;
@@ -101,7 +105,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
     public int selectedEffectIndex = 0;
     public boolean glitchMode = false;
     public boolean filterMode = false;
-    public List<c_2> filterList, effectList;
+    public List<FilterRender> filterList, effectList;
     public final int TYPE_VIDEO = 1, TYPE_PHOTO = 2;
     /**
      * -1 means no slider follows touch drags; 1 and 2 pick glitchSeekBar or filterSeekBar as in
@@ -121,7 +125,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
     public boolean previewPending = false;
     public boolean glitchRunning = false;
     public InterstitialAd interstitialAd = null;
-    public t showcaseView;
+    public ShowcaseView showcaseView;
     public int showcaseStep = 0;
     public RelativeLayout.LayoutParams showcaseButtonParams;
     public boolean stoppedByPause = false;
@@ -156,7 +160,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
     }
 
     @Override
-    public void onCreate(@I Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             type = getArguments().getInt(TYPE_GALLERY_KEY);
@@ -167,12 +171,12 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
     }
 
     @Override
-    public View onCreateView(@H LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_camera_filter, container, false);
     }
 
     @Override
-    public void onViewCreated(@H View view, @I Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         bindViews(view);
         setListeners();
     }
@@ -200,9 +204,9 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
         thumbnailRecycler = view.findViewById(R.id.rvFilter);
         surfaceView = view.findViewById(R.id.surfaceFitView);
         // Both lists must hold at least one item, since index 0 is the initial selection of each.
-        filterList = EffectFactory.filters(activity);
+        filterList = EffectFactory.getGlitchEffects(activity);
         selectedFilter = filterList.get(0);
-        effectList = EffectFactory.effects(activity);
+        effectList = EffectFactory.getFilterEffects(activity);
         selectedEffect = effectList.get(0);
         orientationListener = new CameraOrientationListener(activity);
         glitchSeekBar.setMax(100);
@@ -226,7 +230,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
         int widthPix = metrics.widthPixels, heightPix = metrics.heightPixels;
 
         surfaceView.setVisibility(View.VISIBLE);
-        surfaceView.setScaleType(b.a.a.b.b.b_2.a_2.FIT_CENTER);
+        surfaceView.setScaleType(FitViewHelper.ScaleType.FIT_CENTER);
         // Only TYPE_VIDEO builds filterRenderer and recorder here; TYPE_PHOTO starts the worker
         // instead.
         if (type == TYPE_VIDEO) {
@@ -236,7 +240,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
             startWorkerThread();
         }
         // Reset to 0 before the icons are drawn, matching touchMode starting off.
-        c_2.H = 0;
+        FilterRender.H = 0;
         updateFilterList();
         updateTouchIcon();
         updateModeIcons();
@@ -266,15 +270,15 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
                 filterValue = percentage / 100f;
                 selectedEffect.a(filterValue);
             }
-            // In touch mode every event other than down and up is consumed here. Down sets c_2.H
+            // In touch mode every event other than down and up is consumed here. Down sets FilterRender.H
             // to 0 and up sets it to 1, and both then fall through to return false.
             if (touchMode) {
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        c_2.H = 0;
+                        FilterRender.H = 0;
                         break;
                     case MotionEvent.ACTION_UP:
-                        c_2.H = 1;
+                        FilterRender.H = 1;
                         break;
                     default:
                         return true;
@@ -288,25 +292,25 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
     private void updateFilterList() {
         List<EffectItem> filterList = new ArrayList<>();
         if (glitchMode) {
-            filterList = MediaUtils.glitchItems(activity);
+            filterList = MediaUtils.getFilterItems(activity);
             // The stored index must be within the list returned for the mode. With neither mode
             // on, the list stays empty and the shown thumbnails are left as they are.
             filterList.get(selectedEffectIndex).setSelected(true);
         } else if (filterMode) {
-            filterList = MediaUtils.filterItems(activity);
+            filterList = MediaUtils.getGlitchItems(activity);
             filterList.get(selectedFilterIndex).setSelected(true);
         }
         if (filterList.size() > 0) {
             thumbnails.clear();
             thumbnails.addAll(filterList);
-            filterAdapter.d();
-            if (glitchMode) thumbnailRecycler.m(selectedEffectIndex);
-            else if (filterMode) thumbnailRecycler.m(selectedFilterIndex);
+            filterAdapter.notifyDataSetChanged();
+            if (glitchMode) thumbnailRecycler.scrollToPosition(selectedEffectIndex);
+            else if (filterMode) thumbnailRecycler.scrollToPosition(selectedFilterIndex);
         }
     }
 
     @Override
-    public void onFilterItemSelected(int position) {
+    public void onFilterSelected(int position) {
         if (filterMode) {
             if (position == selectedFilterIndex) return;
             // Positions beyond filterList are ignored, and reselecting the current position does
@@ -317,8 +321,8 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
                 // adapter.
                 thumbnails.get(selectedFilterIndex).setSelected(false);
                 thumbnails.get(position).setSelected(true);
-                filterAdapter.c(position);
-                filterAdapter.c(selectedFilterIndex);
+                filterAdapter.notifyItemChanged(position);
+                filterAdapter.notifyItemChanged(selectedFilterIndex);
                 filterRenderer.b(selectedFilter);
                 selectedFilterIndex = position;
                 selectedFilter = filterList.get(selectedFilterIndex);
@@ -349,8 +353,8 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
             if (position < effectList.size()) {
                 thumbnails.get(selectedEffectIndex).setSelected(false);
                 thumbnails.get(position).setSelected(true);
-                filterAdapter.c(position);
-                filterAdapter.c(selectedEffectIndex);
+                filterAdapter.notifyItemChanged(position);
+                filterAdapter.notifyItemChanged(selectedEffectIndex);
                 filterRenderer.b(effectList.get(selectedEffectIndex));
                 selectedEffectIndex = position;
                 selectedEffect = effectList.get(selectedEffectIndex);
@@ -414,34 +418,34 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
 
     private void updateFilterButtonTint() {
         int color = filterMode
-                ? a.k.c.b_2.a(activity, R.color.colorAccent)
-                : a.k.c.b_2.a(activity, R.color.colorWhite);
+                ? ContextCompat.getColor(activity, R.color.colorAccent)
+                : ContextCompat.getColor(activity, R.color.colorWhite);
         glitchFxButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
     private void updateGlitchButtonTint() {
         int color = glitchMode
-                ? a.k.c.b_2.a(activity, R.color.colorRed)
-                : a.k.c.b_2.a(activity, R.color.colorWhite);
+                ? ContextCompat.getColor(activity, R.color.colorRed)
+                : ContextCompat.getColor(activity, R.color.colorWhite);
         filterButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
     private void updateModeIcons() {
-        h options = new h()
-                .b()
-                .b(R.drawable.ic_gallery)
-                .a(s.a)
-                .b(false);
+        RequestOptions options = new RequestOptions()
+                .centerCrop()
+                .placeholder(R.drawable.ic_gallery)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .skipMemoryCache(false);
         if (videoMode) {
             switchCameraButton.setImageResource(R.drawable.ic_switch_video);
             cameraButton.setImageResource(R.drawable.ic_video_play);
             recordButton.setVisibility(View.VISIBLE);
-            c.d.a.b_2.a(activity).load(videoPath).a(options).a(previewButton);
+            Glide.with(activity).load(videoPath).apply(options).into(previewButton);
         } else {
             switchCameraButton.setImageResource(R.drawable.ic_switch_photo);
             cameraButton.setImageResource(R.drawable.ic_camera);
             recordButton.setVisibility(View.GONE);
-            c.d.a.b_2.a(activity).load(photoPath).a(options).a(previewButton);
+            Glide.with(activity).load(photoPath).apply(options).into(previewButton);
         }
     }
 
@@ -466,7 +470,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
     }
 
     private void startRecording() {
-        File filDir = new File(AppStorage.rootDir, "/GlitchVideoEffects/Video/");
+        File filDir = new File(AppStorage.rootPath, "/GlitchVideoEffects/Video/");
         if (!filDir.exists()) {
             filDir.mkdirs();
         }
@@ -479,7 +483,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
             recorder.a(recording);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
             String timeStamp = sdf.format(new Date());
-            videoPath = AppStorage.rootDir + "/GlitchVideoEffects/Video/" + timeStamp + ".mp4";
+            videoPath = AppStorage.rootPath + "/GlitchVideoEffects/Video/" + timeStamp + ".mp4";
             videoTimestamp = timeStamp;
             recorder.a(videoPath);
             // recordingStarted takes the result of recorder.e(). capture, onPause and the exit
@@ -625,75 +629,75 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
         showcaseButtonParams.setMargins(margin, margin, margin, margin);
 
         // Build showcase
-        showcaseView = new t.a_2(activity, false)
-                .g()
-                .a(0L)
-                .a()
-                .d(R.style.CustomShowcaseTheme)
-                .e()
-                .a(button)
-                .b(paint)
-                .a(new n(R.id.imgPreview, activity))
-                .a(activity.getString(R.string.show_case_studio))
-                .a(paint)
-                .b();
+        showcaseView = new ShowcaseView.Builder(activity, false)
+                .withMaterialShowcase()
+                .singleShot(0L)
+                .blockAllTouches()
+                .setStyle(R.style.CustomShowcaseTheme)
+                .useDecorViewAsParent()
+                .replaceEndButton(button)
+                .setContentTitlePaint(paint)
+                .setTarget(new ViewTarget(R.id.imgPreview, activity))
+                .setContentText(activity.getString(R.string.show_case_studio))
+                .setContentTextPaint(paint)
+                .build();
         showcaseView.setButtonText(activity.getString(R.string.next));
         showcaseView.setButtonPosition(showcaseButtonParams);
-        showcaseView.a(view -> {
+        showcaseView.overrideButtonClick(view -> {
             // showcaseStep is incremented before the switch, so the first press moves from the
             // imgPreview target set at build time to step 1 (imgCamera). Step 7 hides the tour,
             // and later presses match no case.
             showcaseStep += 1;
             switch(showcaseStep) {
                 case 0:
-                    showcaseView.setTarget(new n(R.id.imgPreview, activity));
+                    showcaseView.setTarget(new ViewTarget(R.id.imgPreview, activity));
                     showcaseView.setContentText(activity.getString(R.string.show_case_studio));
                     showcaseView.setButtonPosition(showcaseButtonParams);
                     showcaseView.setButtonText(activity.getString(R.string.next));
                     break;
                 case 1:
-                    showcaseView.setTarget(new n(R.id.imgCamera, activity));
+                    showcaseView.setTarget(new ViewTarget(R.id.imgCamera, activity));
                     showcaseView.setContentText(activity.getString(R.string.show_case_record));
                     showcaseView.setButtonPosition(showcaseButtonParams);
                     showcaseView.setButtonText(activity.getString(R.string.next));
                     break;
                 case 2:
-                    showcaseView.setTarget(new n(R.id.imgGlitchFx, activity));
+                    showcaseView.setTarget(new ViewTarget(R.id.imgGlitchFx, activity));
                     showcaseView.setContentText(activity.getString(R.string.show_case_glitch));
                     showcaseView.setButtonPosition(showcaseButtonParams);
                     showcaseView.setButtonText(activity.getString(R.string.next));
                     break;
                 case 3:
-                    showcaseView.setTarget(new n(R.id.imgFilter, activity));
+                    showcaseView.setTarget(new ViewTarget(R.id.imgFilter, activity));
                     showcaseView.setContentText(activity.getString(R.string.show_case_filters));
                     showcaseView.setButtonPosition(showcaseButtonParams);
                     showcaseView.setButtonText(activity.getString(R.string.next));
                     break;
                 case 4:
-                    showcaseView.setTarget(new n(R.id.imgRecord, activity));
+                    showcaseView.setTarget(new ViewTarget(R.id.imgRecord, activity));
                     showcaseView.setContentText(activity.getString(R.string.show_case_audio));
                     showcaseView.setButtonPosition(showcaseButtonParams);
                     showcaseView.setButtonText(activity.getString(R.string.next));
                     break;
                 case 5:
-                    showcaseView.setTarget(new n(R.id.imgSwitchCamera, activity));
+                    showcaseView.setTarget(new ViewTarget(R.id.imgSwitchCamera, activity));
                     showcaseView.setContentText(activity.getString(R.string.show_case_camera_mode));
                     showcaseView.setButtonPosition(showcaseButtonParams);
                     showcaseView.setButtonText(activity.getString(R.string.next));
                     break;
                 case 6:
-                    showcaseView.setTarget(new n(R.id.imgTouch, activity));
+                    showcaseView.setTarget(new ViewTarget(R.id.imgTouch, activity));
                     showcaseView.setContentText(activity.getString(R.string.show_case_touch_mode));
                     showcaseView.setButtonPosition(showcaseButtonParams);
                     showcaseView.setButtonText(activity.getString(R.string.done));
                     break;
                 case 7:
-                    showcaseView.i();
+                    showcaseView.hide();
                     if (glitchRunning) {
                         ToastHelper.show(activity, R.string.video_error, activity, 0);
                         try {
-                            Fragment fragment = activity.e().a(R.id.myLayout);
-                            activity.e().a(fragment.getClass().getName(), 1);
+                            Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.myLayout);
+                            activity.getSupportFragmentManager().popBackStack(fragment.getClass().getName(), 1);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -727,7 +731,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
                 filterRenderer.a(bitmap -> activity.runOnUiThread(() -> {
                     if (bitmap != null) {
                         savePhoto(bitmap);
-                        c.d.a.b_2.a(this).a(bitmap).a(previewButton);
+                        Glide.with(this).load(bitmap).into(previewButton);
                     } else {
                         ToastHelper.show(activity, R.string.error, activity, 0);
                     }
@@ -741,10 +745,10 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
     private void toggleTouchMode() {
         touchMode = !touchMode;
         if (touchMode) {
-            c_2.H = 1;
+            FilterRender.H = 1;
             ToastHelper.show(activity, R.string.touch_guide, activity, Toast.LENGTH_SHORT);
         } else {
-            c_2.H = 0;
+            FilterRender.H = 0;
         }
         updateTouchIcon();
     }
@@ -753,58 +757,58 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
         // While the tour is showing, back advances it exactly as its button does. Otherwise back
         // closes the open thumbnail mode, filter mode first, and only asks to exit when no mode is
         // open.
-        if (showcaseView != null && showcaseView.t()) {
+        if (showcaseView != null && showcaseView.isShowing()) {
             showcaseStep += 1;
             switch(showcaseStep) {
                 case 0:
-                    showcaseView.setTarget(new n(R.id.imgPreview, activity));
+                    showcaseView.setTarget(new ViewTarget(R.id.imgPreview, activity));
                     showcaseView.setContentText(activity.getString(R.string.show_case_studio));
                     showcaseView.setButtonPosition(showcaseButtonParams);
                     showcaseView.setButtonText(activity.getString(R.string.next));
                     break;
                 case 1:
-                    showcaseView.setTarget(new n(R.id.imgCamera, activity));
+                    showcaseView.setTarget(new ViewTarget(R.id.imgCamera, activity));
                     showcaseView.setContentText(activity.getString(R.string.show_case_record));
                     showcaseView.setButtonPosition(showcaseButtonParams);
                     showcaseView.setButtonText(activity.getString(R.string.next));
                     break;
                 case 2:
-                    showcaseView.setTarget(new n(R.id.imgGlitchFx, activity));
+                    showcaseView.setTarget(new ViewTarget(R.id.imgGlitchFx, activity));
                     showcaseView.setContentText(activity.getString(R.string.show_case_glitch));
                     showcaseView.setButtonPosition(showcaseButtonParams);
                     showcaseView.setButtonText(activity.getString(R.string.next));
                     break;
                 case 3:
-                    showcaseView.setTarget(new n(R.id.imgFilter, activity));
+                    showcaseView.setTarget(new ViewTarget(R.id.imgFilter, activity));
                     showcaseView.setContentText(activity.getString(R.string.show_case_filters));
                     showcaseView.setButtonPosition(showcaseButtonParams);
                     showcaseView.setButtonText(activity.getString(R.string.next));
                     break;
                 case 4:
-                    showcaseView.setTarget(new n(R.id.imgRecord, activity));
+                    showcaseView.setTarget(new ViewTarget(R.id.imgRecord, activity));
                     showcaseView.setContentText(activity.getString(R.string.show_case_audio));
                     showcaseView.setButtonPosition(showcaseButtonParams);
                     showcaseView.setButtonText(activity.getString(R.string.next));
                     break;
                 case 5:
-                    showcaseView.setTarget(new n(R.id.imgSwitchCamera, activity));
+                    showcaseView.setTarget(new ViewTarget(R.id.imgSwitchCamera, activity));
                     showcaseView.setContentText(activity.getString(R.string.show_case_camera_mode));
                     showcaseView.setButtonPosition(showcaseButtonParams);
                     showcaseView.setButtonText(activity.getString(R.string.next));
                     break;
                 case 6:
-                    showcaseView.setTarget(new n(R.id.imgTouch, activity));
+                    showcaseView.setTarget(new ViewTarget(R.id.imgTouch, activity));
                     showcaseView.setContentText(activity.getString(R.string.show_case_touch_mode));
                     showcaseView.setButtonPosition(showcaseButtonParams);
                     showcaseView.setButtonText(activity.getString(R.string.done));
                     break;
                 case 7:
-                    showcaseView.i();
+                    showcaseView.hide();
                     if (glitchRunning) {
                         ToastHelper.show(activity, R.string.video_error, activity, 0);
                         try {
-                            Fragment fragment = activity.e().a(R.id.myLayout);
-                            activity.e().a(fragment.getClass().getName(), 1);
+                            Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.myLayout);
+                            activity.getSupportFragmentManager().popBackStack(fragment.getClass().getName(), 1);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -843,8 +847,8 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
                 try {
                     // The interstitial is shown before popping back, and only if it was created.
                     closeAd();
-                    Fragment fragment = activity.e().a(R.id.myLayout);
-                    activity.e().a(fragment.getClass().getName(), 1);
+                    Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.myLayout);
+                    activity.getSupportFragmentManager().popBackStack(fragment.getClass().getName(), 1);
                 } catch (Exception e) {
                     e.printStackTrace();
                     ToastHelper.show(activity, R.string.error, activity, 0);
@@ -860,7 +864,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
     public void refreshPreviews() {
         previewPending = false;
         if (type == TYPE_PHOTO && filterRenderer != null)
-            ((f) filterRenderer.j()).M();
+            ((VideoInput) filterRenderer.j()).M();
         File videoFile = new File(videoPath);
         File photoFile = new File(photoPath);
         // Saved paths whose files are gone are cleared. If the current mode lost its file, the
@@ -868,18 +872,18 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
         if (!videoFile.exists()) {
             videoPath = "";
             videoName = "";
-            if (videoMode) c.d.a.b_2.a(activity).a(Integer.valueOf(R.drawable.ic_gallery)).a(previewButton);
+            if (videoMode) Glide.with(activity).load(Integer.valueOf(R.drawable.ic_gallery)).into(previewButton);
         }
         if (!photoFile.exists()) {
             photoPath = "";
-            if (!videoMode) c.d.a.b_2.a(activity).a(Integer.valueOf(R.drawable.ic_gallery)).a(previewButton);
+            if (!videoMode) Glide.with(activity).load(Integer.valueOf(R.drawable.ic_gallery)).into(previewButton);
         }
     }
 
     public void resumeFilterRender() {
         previewPending = false;
         if (type == TYPE_PHOTO && filterRenderer != null)
-            ((f) filterRenderer.j()).M();
+            ((VideoInput) filterRenderer.j()).M();
     }
 
     private void loadPreviewImage() {
@@ -902,12 +906,12 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
             ToastHelper.show(activity, R.string.error, activity, 0);
             return;
         }
-        filterRenderer = b.a.a.b_2.a(previewBitmap).a(selectedFilter).a(effectList.get(selectedEffectIndex)).a(AppStorage.rootDir + "/GlitchVideoEffects/photoCamera2.jpg", true, false).c(surfaceView);
+        filterRenderer = EZFilter.input(previewBitmap).addFilter(selectedFilter).addFilter(effectList.get(selectedEffectIndex)).enableRecord(AppStorage.rootPath + "/GlitchVideoEffects/photoCamera2.jpg", true, false).into(surfaceView);
         // Keep the recording filter of the pipeline
-        for (d_2 filter : filterRenderer.g()) {
+        for (GLRender filter : filterRenderer.g()) {
             // If more than one element is a k, the last one is kept.
-            if (filter instanceof k) {
-                recorder = (k) filter;
+            if (filter instanceof ISupportRecord) {
+                recorder = (ISupportRecord) filter;
             }
         }
         setRenderListener();
@@ -937,7 +941,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
                 // rendering when this screen comes back. refreshPreviews or resumeFilterRender
                 // clears the flag.
                 if (type == TYPE_PHOTO && filterRenderer != null)
-                    ((f) filterRenderer.j()).J();
+                    ((VideoInput) filterRenderer.j()).J();
                 previewPending = true;
                 if (videoMode) {
                     // An empty path opens the gallery instead of a preview.
@@ -982,7 +986,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
         // only while the screen is resumed.
         orientationListener.disable();
         if (type == TYPE_PHOTO && filterRenderer != null) {
-            ((f) filterRenderer.j()).J();
+            ((VideoInput) filterRenderer.j()).J();
         }
         if (videoMode && recorder != null && recordingStarted) {
             long now = System.currentTimeMillis();
@@ -1004,7 +1008,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
         super.onResume();
         orientationListener.enable();
         // Skipped while previewPending is true; see the imgPreview click.
-        if (type == TYPE_PHOTO && filterRenderer != null && !previewPending) ((f) filterRenderer.j()).M();
+        if (type == TYPE_PHOTO && filterRenderer != null && !previewPending) ((VideoInput) filterRenderer.j()).M();
     }
 
     @Override
@@ -1028,7 +1032,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
 
     @SuppressWarnings("ResultOfMethodCallIgnored")
     private void savePhoto(Bitmap bitmap) {
-        File filDir = new File(AppStorage.rootDir, "/GlitchVideoEffects/Photo/");
+        File filDir = new File(AppStorage.rootPath, "/GlitchVideoEffects/Photo/");
         if (!filDir.exists()) {
             filDir.mkdirs();
         }
@@ -1039,7 +1043,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
             String timeStamp = sdf.format(new Date());
             // photoPath and photoTimestamp are set before the write, so they point to the new name
             // even if writing fails. refreshPreviews clears the path when no file exists there.
-            photoPath = AppStorage.rootDir + "/GlitchVideoEffects/Photo/" + timeStamp + ".jpg";
+            photoPath = AppStorage.rootPath + "/GlitchVideoEffects/Photo/" + timeStamp + ".jpg";
             photoTimestamp = timeStamp;
             File photoFile = new File(photoPath);
             if (!photoFile.exists()) {
@@ -1074,6 +1078,137 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+    }
+
+    private static class GlitchSeekListener implements SeekBar.OnSeekBarChangeListener {
+        private final CameraFilterFragment2 fragment;
+
+        GlitchSeekListener(CameraFilterFragment2 fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            fragment.glitchValue = progress / 100f;
+            fragment.selectedFilter.a(fragment.glitchValue);
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+        }
+    }
+
+    private static class FilterSeekListener implements SeekBar.OnSeekBarChangeListener {
+        private final CameraFilterFragment2 fragment;
+
+        FilterSeekListener(CameraFilterFragment2 fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            fragment.filterValue = progress / 100f;
+            fragment.selectedEffect.a(fragment.filterValue);
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+        }
+    }
+
+    /**
+     * Follows the record render as on the camera screen; once the file is written after the exit
+     * dialog's OK, the screen is left.
+     */
+    private static class RenderListener implements ISupportRecord.OnRecordListener {
+        private final CameraFilterFragment2 fragment;
+
+        RenderListener(CameraFilterFragment2 fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onStart() {
+            fragment.showPlaybackControls();
+            fragment.startTime = System.currentTimeMillis();
+            fragment.mainHandler.post(fragment.updateTask);
+            fragment.setKeepScreenOn(true);
+        }
+
+        @Override
+        public void onFinish() {
+            fragment.mainHandler.removeCallbacks(fragment.updateTask);
+            fragment.recordingStarted = false;
+            fragment.dismissProgress();
+            fragment.showCaptureControls();
+            fragment.setKeepScreenOn(false);
+            MediaUtils.scanFiles(fragment.activity, new String[]{fragment.videoPath});
+            fragment.updateModeIcons();
+            fragment.stoppedByPause = false;
+            if (fragment.exiting) {
+                fragment.closeAd();
+                fragment.activity.getSupportFragmentManager().popBackStack(fragment.getClass().getName(), 1);
+            }
+        }
+    }
+
+    /**
+     * Shows the time since the recording started as mm:ss, once a second while it records.
+     */
+    private static class UpdateTask implements Runnable {
+        private final CameraFilterFragment2 fragment;
+
+        UpdateTask(CameraFilterFragment2 fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void run() {
+            if (!fragment.recordingStarted)
+                return;
+            long seconds = (System.currentTimeMillis() - fragment.startTime) / 1000;
+            fragment.recordVideoText.setText(String.format(Locale.getDefault(), "%02d:%02d", seconds / 60, seconds % 60));
+            fragment.mainHandler.postDelayed(this, 1000);
+        }
+    }
+
+    /**
+     * Resolves and checks the picked video off the UI thread, then builds the pipeline on it. If
+     * the video can't be read, glitchRunning stays true.
+     */
+    private static class WorkerThread extends Thread {
+        private final CameraFilterFragment2 fragment;
+
+        WorkerThread(CameraFilterFragment2 fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void run() {
+            String path = FileHelper.getPath(fragment.activity, fragment.fileUri);
+            if (path == null || new File(path).length() <= 0)
+                return;
+            VideoInput video = new VideoInput(path);
+            fragment.activity.runOnUiThread(() -> {
+                if (fragment.getView() == null)
+                    return;
+                fragment.filterRenderer = EZFilter.input(video).addFilter(fragment.selectedFilter).addFilter(fragment.effectList.get(fragment.selectedEffectIndex)).enableRecord(AppStorage.rootPath + "/GlitchVideoEffects/videoCamera2.mp4", true, true).into(fragment.surfaceView);
+                for (GLRender render : fragment.filterRenderer.g()) {
+                    if (render instanceof ISupportRecord)
+                        fragment.recorder = (ISupportRecord) render;
+                }
+                fragment.setRenderListener();
+                fragment.glitchRunning = false;
+            });
         }
     }
 }

@@ -1,0 +1,36 @@
+package app.camera.filter;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
+
+import androidx.annotation.NonNull;
+
+import app.base.BaseFragment;
+
+/**
+ * Plays a recorded video.
+ */
+public class VideoPreviewFragment extends BaseFragment {
+    private static final String PATH_KEY = "PATH", TIME_KEY = "TIME", FLAG_KEY = "FLAG";
+
+    public static VideoPreviewFragment newInstance(String path, String timestamp, boolean flag) {
+        VideoPreviewFragment fragment = new VideoPreviewFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString(PATH_KEY, path);
+        bundle.putString(TIME_KEY, timestamp);
+        bundle.putBoolean(FLAG_KEY, flag);
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        VideoView videoView = new VideoView(activity);
+        videoView.setVideoPath(requireArguments().getString(PATH_KEY));
+        videoView.start();
+        return videoView;
+    }
+}

@@ -1,0 +1,41 @@
+package app.camera.filter;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.KeyEvent;
+
+import com.bs.videoeffects.ui.activity.MainActivity;
+import com.videoStar.videoEditor.video.star.pro.editor.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void launchShowsCameraScreenAndBackLeavesThroughExitDialog() {
+        Device.cameras(true, false);
+        Device.tourSeen();
+        MainActivity activity = Device.start().get();
+        CameraFilterFragment camera = (CameraFilterFragment) Device.shown(activity);
+        assertSame(activity.findViewById(R.id.myLayout), camera.getView().getParent());
+        assertTrue(shadowOf(camera.camera).isPreviewing());
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertTrue(exit.isShowing());
+        assertFalse(activity.isFinishing());
+
+        exit.findViewById(R.id.exitOk).performClick();
+        Device.idle();
+        assertTrue(activity.isFinishing());
+    }
+}

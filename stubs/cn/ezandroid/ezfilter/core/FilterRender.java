@@ -1,0 +1,13 @@
+// Stand-in for the GPU renderer (see EZFilter): an effect stage with a strength level of 0..1.
+package cn.ezandroid.ezfilter.core;
+
+public class FilterRender extends GLRender {
+    /** Shared effect switch: 1 shows the effects, 0 holds them back (touch mode). */
+    public static int H;
+
+    private float level = 0.5f;
+
+    public void a(float level) {
+        this.level = level;
+    }
+}
