@@ -15,7 +15,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,7 +23,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.bs.videoeffects.ui.activity.MainActivity;
 import com.videoStar.videoEditor.video.star.pro.editor.R;
@@ -44,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import app.storage.AppStorage;
 import cn.ezandroid.ezfilter.core.FilterRender;
@@ -71,20 +68,15 @@ public class CameraScreenTest {
     }
 
     private void tap(int id) {
-        screen.getView().findViewById(id).performClick();
-        Device.idle();
+        Device.tap(screen, id);
     }
 
     private void pick(int position) {
-        RecyclerView list = screen.filterRecyclerView;
-        list.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 2000, 200);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        Device.idle();
+        Device.pick(screen.filterRecyclerView, position);
     }
 
     private static void later(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Device.later(millis);
     }
 
     private static int icon(View view) {

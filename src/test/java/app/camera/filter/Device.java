@@ -8,7 +8,10 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
 
+import android.view.View;
+
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bs.videoeffects.ui.activity.MainActivity;
 import com.videoStar.videoEditor.video.star.pro.editor.R;
@@ -18,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** The host's part for tests and the launcher: cameras, flash, permissions, the started app. */
@@ -55,6 +59,24 @@ public class Device {
 
     public static Fragment shown(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.myLayout);
+    }
+
+    public static void tap(Fragment screen, int id) {
+        screen.getView().findViewById(id).performClick();
+        idle();
+    }
+
+    /** Taps item N of an effect list. */
+    public static void pick(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 2000, 200);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+    }
+
+    /** Lets that much time pass on the main looper. */
+    public static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Runs the main looper until it is idle, letting other threads (Glide, workers) finish. */
