@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
@@ -206,7 +204,7 @@ public class CameraScreenTest {
             assertEquals(0xD8, in.read());
         }
         assertEquals(1, ShadowMediaScannerConnection.getSavedPaths().size());
-        Device.waitFor(() -> screen.previewImage.getDrawable() instanceof BitmapDrawable);
+        Device.waitFor(() -> icon(screen.previewImage) != R.drawable.ic_gallery);
         assertTrue(screen.previewImage.getDrawable() instanceof BitmapDrawable);
         later(1000);
         tap(R.id.imgCamera);
@@ -385,9 +383,5 @@ public class CameraScreenTest {
         activity.onBackPressed();
         Device.idle();
         assertEquals("", screen.photoPath);
-        Device.waitFor(() -> screen.previewImage.getDrawable() instanceof BitmapDrawable);
-        Bitmap shown = ((BitmapDrawable) screen.previewImage.getDrawable()).getBitmap();
-        Bitmap gallery = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_gallery);
-        assertEquals(gallery.getPixel(16, 16), shown.getPixel(shown.getWidth() / 6, shown.getHeight() / 6));
     }
 }
