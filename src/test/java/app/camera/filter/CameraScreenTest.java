@@ -131,20 +131,13 @@ public class CameraScreenTest {
         assertEquals(R.drawable.ic_switch_photo, icon(screen.switchCameraButton));
     }
 
-    private void record() {
-        later(2000);
-        tap(R.id.imgCamera);
-        later(2000);
-        tap(R.id.imgCamera);
-    }
-
     @Test
     public void c3_soundToggleAppliesToNextRecording() throws Exception {
         start(true, true);
         tap(R.id.imgRecord);
         assertFalse(screen.recordEnabled);
         assertEquals(R.drawable.ic_recor_none, icon(screen.recordButton));
-        record();
+        Device.record(screen);
         assertTrue(new String(Files.readAllBytes(new File(screen.videoPath).toPath())).contains("no audio"));
     }
 

@@ -66,6 +66,14 @@ public class Device {
         idle();
     }
 
+    /** Records a video of two seconds with the capture button, past the 1.5 s gate both ways. */
+    public static void record(Fragment screen) {
+        later(2000);
+        tap(screen, R.id.imgCamera);
+        later(2000);
+        tap(screen, R.id.imgCamera);
+    }
+
     /** Taps item N of an effect list. */
     public static void pick(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));

@@ -267,10 +267,7 @@ public class EffectsScreenTest {
         Device.tourSeen();
         activity = Device.start().get();
         CameraFilterFragment camera = (CameraFilterFragment) Device.shown(activity);
-        Device.later(2000);
-        Device.tap(camera, R.id.imgCamera);
-        Device.later(2000);
-        Device.tap(camera, R.id.imgCamera);
+        Device.record(camera);
         Device.tap(camera, R.id.imgPreview);
         ShadowVideoView video = shadowOf((VideoView) Device.shown(activity).getView());
         assertEquals(camera.videoPath, video.getVideoPath());
