@@ -2,7 +2,7 @@
 package cn.ezandroid.ezfilter.core;
 
 public class FilterRender extends GLRender {
-    /** Shared effect switch: 1 shows the effects, 0 holds them back (touch mode). */
+    /** Shared effect switch: 0 shows the effects, 1 holds them back (touch mode sets 1, a press 0). */
     public static int H;
 
     private float level = 0.5f;

@@ -631,7 +631,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
         // Build showcase
         showcaseView = new ShowcaseView.Builder(activity, false)
                 .withMaterialShowcase()
-                .singleShot(0L)
+                .singleShot(1L)
                 .blockAllTouches()
                 .setStyle(R.style.CustomShowcaseTheme)
                 .useDecorViewAsParent()

@@ -1,5 +1,6 @@
 package app.camera.filter;
 
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -38,6 +39,7 @@ public class GalleryFragment extends BaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         boolean video = requireArguments().getBoolean(VIDEO_KEY);
+        files.clear();
         File[] found = new File(AppStorage.rootPath, video ? "/GlitchVideoEffects/Video/" : "/GlitchVideoEffects/Photo/").listFiles();
         List<String> names = new ArrayList<>();
         if (found != null) {
@@ -50,7 +52,10 @@ public class GalleryFragment extends BaseFragment {
                 }
             }
         }
+        // The gallery comes on top of a screen: it hides it and takes the touches.
         ListView list = new ListView(activity);
+        list.setBackgroundColor(Color.BLACK);
+        list.setClickable(true);
         list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener((parent, view, position, id) -> ((MainActivity) activity).openFragment(
                 CameraFilterFragment2.newInstance(video ? 2 : 1, Uri.fromFile(files.get(position)).toString())));

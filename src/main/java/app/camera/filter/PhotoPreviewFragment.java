@@ -1,5 +1,6 @@
 package app.camera.filter;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,6 +31,9 @@ public class PhotoPreviewFragment extends BaseFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ImageView imageView = new ImageView(activity);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        // The preview comes on top of a screen: it hides it and takes the touches.
+        imageView.setBackgroundColor(Color.BLACK);
+        imageView.setClickable(true);
         int width = getResources().getDisplayMetrics().widthPixels;
         imageView.setImageBitmap(new BitmapLoader(activity).load(requireArguments().getString(PATH_KEY), width));
         return imageView;

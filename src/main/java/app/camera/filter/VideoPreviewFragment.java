@@ -1,9 +1,12 @@
 package app.camera.filter;
 
+import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.VideoView;
 
 import androidx.annotation.NonNull;
@@ -31,6 +34,13 @@ public class VideoPreviewFragment extends BaseFragment {
         VideoView videoView = new VideoView(activity);
         videoView.setVideoPath(requireArguments().getString(PATH_KEY));
         videoView.start();
-        return videoView;
+        // The preview comes on top of a screen: a black layout hides it and takes the touches
+        // (a background on the VideoView itself would cover its picture).
+        FrameLayout layout = new FrameLayout(activity);
+        layout.setBackgroundColor(Color.BLACK);
+        layout.setClickable(true);
+        layout.addView(videoView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        return layout;
     }
 }

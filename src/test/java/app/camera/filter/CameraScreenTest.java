@@ -13,7 +13,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -79,10 +78,6 @@ public class CameraScreenTest {
 
     private static int icon(View view) {
         return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
-    }
-
-    private void touch(int action, float x) {
-        screen.getView().dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 200, 0));
     }
 
     private boolean screenKeptOn() {
@@ -252,7 +247,9 @@ public class CameraScreenTest {
         screen.glitchSeekBar.setProgress(30);
         assertEquals(0.3f, screen.glitchLevel, 0.001);
         int width = activity.getWindowManager().getDefaultDisplay().getWidth();
-        touch(MotionEvent.ACTION_MOVE, width / 100 * 80);
+        Device.touch(activity, MotionEvent.ACTION_DOWN, width / 100 * 20);
+        assertEquals(20, screen.glitchSeekBar.getProgress());
+        Device.touch(activity, MotionEvent.ACTION_MOVE, width / 100 * 80);
         assertEquals(80, screen.glitchSeekBar.getProgress());
         assertEquals(0.8f, screen.glitchLevel, 0.001);
     }
@@ -264,9 +261,9 @@ public class CameraScreenTest {
         assertEquals(1, FilterRender.H);
         assertEquals(activity.getString(R.string.touch_guide), ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_touch, icon(screen.touchButton));
-        touch(MotionEvent.ACTION_DOWN, 100);
+        Device.touch(activity, MotionEvent.ACTION_DOWN, 100);
         assertEquals(0, FilterRender.H);
-        touch(MotionEvent.ACTION_UP, 100);
+        Device.touch(activity, MotionEvent.ACTION_UP, 100);
         assertEquals(1, FilterRender.H);
         tap(R.id.imgTouch);
         assertEquals(0, FilterRender.H);
@@ -301,12 +298,18 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void c12_thumbnailOpensGalleryOrLastCapture() {
+    public void c12_thumbnailTurnsTorchOffAndOpensGalleryOrLastCaptureOverScreen() {
         start(true, true);
+        tap(R.id.imgGlitchFx);
+        pick(1);
+        tap(R.id.imgFlash);
         tap(R.id.imgPreview);
         assertTrue(Device.shown(activity) instanceof GalleryFragment);
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, screen.camera.getParameters().getFlashMode());
         activity.onBackPressed();
         Device.idle();
+        assertSame(screen.glitchEffects.get(1), screen.currentGlitch);
+        assertTrue(screen.recorder.g().contains(screen.currentGlitch));
         tap(R.id.imgSwitchPhoto);
         tap(R.id.imgCamera);
         tap(R.id.imgPreview);

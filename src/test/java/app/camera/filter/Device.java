@@ -3,11 +3,13 @@ package app.camera.filter;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
-
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -46,9 +48,10 @@ public class Device {
         return info;
     }
 
-    /** The first-run tour has been seen before. */
+    /** The first-run tours, the camera screen's (id 0) and the effects screen's (id 1), were seen. */
     public static void tourSeen() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("showcase_internal", 0).edit().putBoolean("hasShot0", true).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("showcase_internal", 0).edit()
+                .putBoolean("hasShot0", true).putBoolean("hasShot1", true).commit();
     }
 
     public static ActivityController<MainActivity> start() {
@@ -64,6 +67,11 @@ public class Device {
     public static void tap(Fragment screen, int id) {
         screen.getView().findViewById(id).performClick();
         idle();
+    }
+
+    /** A finger on the screen through the activity's window, below the top row of buttons. */
+    public static void touch(Activity activity, int action, float x) {
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 100, 0));
     }
 
     /** Records a video of two seconds with the capture button, past the 1.5 s gate both ways. */

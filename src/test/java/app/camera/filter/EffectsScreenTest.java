@@ -11,9 +11,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.VideoView;
@@ -65,7 +65,10 @@ public class EffectsScreenTest {
         return out.toByteArray();
     }
 
-    /** Starts the app and, from the camera screen's thumbnail, opens the gallery and picks its first item. */
+    /**
+     * Starts the app and, from the camera screen's thumbnail (after its tour, if not seen), opens
+     * the gallery and picks its first item.
+     */
     private void open(boolean video, boolean tourSeen) {
         AppStorage.rootPath = storage.getRoot().getPath();
         Device.cameras(true, false);
@@ -74,6 +77,10 @@ public class EffectsScreenTest {
         controller = Device.start();
         activity = controller.get();
         CameraFilterFragment camera = (CameraFilterFragment) Device.shown(activity);
+        for (int i = 0; i < 9 && camera.showcase.isShowing(); i++) {
+            activity.onBackPressed();
+            Device.later(1000);
+        }
         if (!video)
             Device.tap(camera, R.id.imgSwitchPhoto);
         Device.tap(camera, R.id.imgPreview);
@@ -94,6 +101,17 @@ public class EffectsScreenTest {
         open(false, true);
         assertEquals(1, screen.type);
         assertEquals(Uri.fromFile(newest), screen.fileUri);
+        // Back in the gallery after a new photo, it still opens the item tapped.
+        Device.tap(screen, R.id.imgSwitchPhoto);
+        Device.tap(screen, R.id.imgCamera);
+        back();
+        ShadowDialog.getLatestDialog().findViewById(R.id.exitOk).performClick();
+        Device.idle();
+        ListView list = (ListView) Device.shown(activity).getView();
+        int last = list.getCount() - 1;
+        list.performItemClick(null, last, 0);
+        Device.idle();
+        assertEquals(list.getItemAtPosition(last), ((CameraFilterFragment2) Device.shown(activity)).fileUri.getLastPathSegment());
     }
 
     @Test
@@ -134,8 +152,8 @@ public class EffectsScreenTest {
         back();
         assertSame(screen, Device.shown(activity));
         assertFalse(screen.previewPending);
-        Device.waitFor(() -> !screen.glitchRunning);
-        assertTrue(((VideoInput) screen.filterRenderer.j()).isPlaying());
+        assertSame(video, screen.filterRenderer.j());
+        assertTrue(video.isPlaying());
     }
 
     @Test
@@ -219,8 +237,9 @@ public class EffectsScreenTest {
         assertEquals(View.VISIBLE, screen.filterSeekBar.getVisibility());
         screen.filterSeekBar.setProgress(30);
         assertEquals(0.3f, screen.filterValue, 0.001);
-        int x = activity.getWindowManager().getDefaultDisplay().getWidth() / 100 * 80;
-        screen.getView().dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, 200, 0));
+        int width = activity.getWindowManager().getDefaultDisplay().getWidth();
+        Device.touch(activity, MotionEvent.ACTION_DOWN, width / 100 * 20);
+        Device.touch(activity, MotionEvent.ACTION_MOVE, width / 100 * 80);
         assertEquals(0.8f, screen.filterValue, 0.001);
     }
 
@@ -231,6 +250,10 @@ public class EffectsScreenTest {
         Device.tap(screen, R.id.imgTouch);
         assertEquals(1, FilterRender.H);
         assertEquals(activity.getString(R.string.touch_guide), ShadowToast.getTextOfLatestToast());
+        Device.touch(activity, MotionEvent.ACTION_DOWN, 100);
+        assertEquals(0, FilterRender.H);
+        Device.touch(activity, MotionEvent.ACTION_UP, 100);
+        assertEquals(1, FilterRender.H);
         Device.tap(screen, R.id.imgGlitchFx);
         back();
         assertFalse(screen.filterMode);
@@ -246,7 +269,7 @@ public class EffectsScreenTest {
     }
 
     @Test
-    public void e5_tourEndLeavesWithVideoErrorWhileWorkerStillRuns() throws Exception {
+    public void e5_ownTourShowsOnceAndItsEndLeavesWithVideoErrorWhileWorkerStillRuns() throws Exception {
         capture("Video", "20260101_100000.mp4", new byte[0]);
         open(true, false);
         assertTrue(screen.showcaseView.isShowing());
@@ -258,6 +281,9 @@ public class EffectsScreenTest {
         assertFalse(screen.showcaseView.isShowing());
         assertEquals(activity.getString(R.string.video_error), ShadowToast.getTextOfLatestToast());
         assertTrue(Device.shown(activity) instanceof GalleryFragment);
+        ((ListView) Device.shown(activity).getView()).performItemClick(null, 0, 0);
+        Device.idle();
+        assertFalse(((CameraFilterFragment2) Device.shown(activity)).showcaseView.isShowing());
     }
 
     @Test
@@ -269,7 +295,7 @@ public class EffectsScreenTest {
         CameraFilterFragment camera = (CameraFilterFragment) Device.shown(activity);
         Device.record(camera);
         Device.tap(camera, R.id.imgPreview);
-        ShadowVideoView video = shadowOf((VideoView) Device.shown(activity).getView());
+        ShadowVideoView video = shadowOf((VideoView) ((ViewGroup) Device.shown(activity).getView()).getChildAt(0));
         assertEquals(camera.videoPath, video.getVideoPath());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
     }
@@ -278,6 +304,8 @@ public class EffectsScreenTest {
     public void p2_photoPreviewShowsLastPhotoAndBackRefreshesEffectsScreen() throws Exception {
         capture("Photo", "20260101_100000.jpg", jpeg(640));
         open(false, true);
+        Device.tap(screen, R.id.imgGlitchFx);
+        Device.pick(screen.thumbnailRecycler, 2);
         Device.tap(screen, R.id.imgSwitchPhoto);
         Device.tap(screen, R.id.imgCamera);
         Device.tap(screen, R.id.imgPreview);
@@ -287,5 +315,7 @@ public class EffectsScreenTest {
         back();
         assertSame(screen, Device.shown(activity));
         assertEquals("", screen.photoPath);
+        assertTrue(screen.filterRenderer.g().contains(screen.filterList.get(2)));
+        assertEquals(View.VISIBLE, screen.glitchSeekBar.getVisibility());
     }
 }

@@ -1,11 +1,13 @@
 package app.camera.filter;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.pm.ActivityInfo;
 import android.view.KeyEvent;
 
 import com.bs.videoeffects.ui.activity.MainActivity;
@@ -20,13 +22,15 @@ import org.robolectric.shadows.ShadowDialog;
 public class StartTest {
 
     @Test
-    public void launchShowsCameraScreenAndBackLeavesThroughExitDialog() {
+    public void launchShowsCameraScreenAndBackLeavesThroughExitDialog() throws Exception {
         Device.cameras(true, false);
         Device.tourSeen();
         MainActivity activity = Device.start().get();
         CameraFilterFragment camera = (CameraFilterFragment) Device.shown(activity);
         assertSame(activity.findViewById(R.id.myLayout), camera.getView().getParent());
         assertTrue(shadowOf(camera.camera).isPreviewing());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, 
+                activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).screenOrientation);
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

@@ -18,8 +18,9 @@ import app.camera.filter.CameraFilterFragment2;
 import app.camera.filter.GalleryFragment;
 
 /**
- * Hosts every screen in myLayout, each on the back stack under its class name. It starts on the
- * camera screen once the permissions the screens use are granted.
+ * Hosts every screen in myLayout, each added on top of the one below (which stays as it is) and
+ * on the back stack under its class name. It starts on the camera screen once the permissions
+ * the screens use are granted.
  */
 public class MainActivity extends FragmentActivity {
     private static final String[] PERMISSIONS = {Manifest.permission.CAMERA,
@@ -77,7 +78,7 @@ public class MainActivity extends FragmentActivity {
 
     public void openFragment(Fragment fragment) {
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.myLayout, fragment)
+                .add(R.id.myLayout, fragment)
                 .addToBackStack(fragment.getClass().getName())
                 .commit();
     }
