@@ -26,7 +26,6 @@ import app.storage.AppStorage;
  */
 public class GalleryFragment extends BaseFragment {
     private static final String VIDEO_KEY = "VIDEO";
-    public final List<File> files = new ArrayList<>();
 
     public static GalleryFragment newInstance(boolean video) {
         GalleryFragment fragment = new GalleryFragment();
@@ -39,8 +38,8 @@ public class GalleryFragment extends BaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         boolean video = requireArguments().getBoolean(VIDEO_KEY);
-        files.clear();
         File[] found = new File(AppStorage.rootPath, video ? "/GlitchVideoEffects/Video/" : "/GlitchVideoEffects/Photo/").listFiles();
+        List<File> files = new ArrayList<>();
         List<String> names = new ArrayList<>();
         if (found != null) {
             // Capture names are yyyyMMdd_HHmmss stamps, so reverse name order is newest first.
