@@ -511,7 +511,7 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
         FileOutputStream fos = null;
         ByteArrayOutputStream byteArrayBitmapStream = null;
         try {
-            String time = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
+            String time = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.getDefault()).format(new Date());
             photoPath = AppStorage.rootPath + "/GlitchVideoEffects/Photo/" + time + ".jpg";
             photoTimestamp = time;
             f = new File(photoPath);
@@ -525,8 +525,10 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
             MediaUtils.scanFiles(activity, new String[]{photoPath});
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            photoPath = "";
         } catch (IOException exc) {
             exc.printStackTrace();
+            photoPath = "";
         } finally {
             if (fos != null) {
                 try {
@@ -571,14 +573,14 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
         if (!customPreviewSize) {
             // 1.7777778 is 1280 / 720. On a taller screen such as 1080x2340 (ratio 2.17), the
             // height is cut to 1080 * 1280 / 720 = 1920. On a wider screen such as 1200x1920
-            // (ratio 1.6), the width becomes 1920 * 720 / 1280 = 1080. Only the surface view is
+            // (ratio 1.6), the width becomes 1920 * 720 / 1280 = 1080. Only the visible view is
             // resized.
             if ((float) displayHeight / displayWidth > 1.7777778F) {
                 displayHeight = displayWidth * 1280 / 720;
-                surfaceView.setLayoutParams(new ConstraintLayout.LayoutParams(displayWidth, displayHeight));
+                (Build.VERSION.SDK_INT >= 21 ? surfaceView : textureView).setLayoutParams(new ConstraintLayout.LayoutParams(displayWidth, displayHeight));
             } else if ((float) displayHeight / displayWidth < 1.7777778F) {
                 displayWidth = displayHeight * 720 / 1280;
-                surfaceView.setLayoutParams(new ConstraintLayout.LayoutParams(displayWidth, displayHeight));
+                (Build.VERSION.SDK_INT >= 21 ? surfaceView : textureView).setLayoutParams(new ConstraintLayout.LayoutParams(displayWidth, displayHeight));
             }
         }
         Logger.logTag("xxxxxxxxxx", "size " + displayWidth + "-" + displayHeight);

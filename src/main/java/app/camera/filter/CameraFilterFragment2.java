@@ -311,6 +311,8 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
 
     @Override
     public void onFilterSelected(int position) {
+        // With no pipeline (the picked file could not be loaded) there is nothing to apply.
+        if (filterRenderer == null) return;
         if (filterMode) {
             if (position == selectedFilterIndex) return;
             // Positions beyond filterList are ignored, and reselecting the current position does
@@ -839,9 +841,11 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
         exitOk.setOnClickListener(v -> {
             dialog.dismiss();
             // When recording, only the stop is issued and exiting is set; the back stack is not
-            // popped here in that case.
+            // popped here in that case. The stop passes the 1.5 s window, so an early exit still
+            // stops the recording.
             if (videoMode && recorder != null && recordingStarted) {
                 exiting = true;
+                lastToggleTime = 0;
                 stopRecording();
             } else {
                 try {
@@ -1039,10 +1043,10 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
         FileOutputStream out = null;
         ByteArrayOutputStream bos = null;
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.getDefault());
             String timeStamp = sdf.format(new Date());
-            // photoPath and photoTimestamp are set before the write, so they point to the new name
-            // even if writing fails. refreshPreviews clears the path when no file exists there.
+            // photoPath and photoTimestamp are set before the write; a failed write clears the
+            // path, so the preview button opens the gallery instead of a missing file.
             photoPath = AppStorage.rootPath + "/GlitchVideoEffects/Photo/" + timeStamp + ".jpg";
             photoTimestamp = timeStamp;
             File photoFile = new File(photoPath);
@@ -1061,8 +1065,10 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
             MediaUtils.scanFiles(activity, paths);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            photoPath = "";
         } catch (IOException e) {
             e.printStackTrace();
+            photoPath = "";
         } finally {
             try {
                 if (out != null) {

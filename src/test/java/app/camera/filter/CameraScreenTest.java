@@ -178,9 +178,10 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void c5_photoIsSavedAsJpegAndSecondTapInsideGateIsIgnored() throws Exception {
+    public void c5_photoIsSavedAsJpegSecondTapInsideGateIsIgnoredAndOneAfterIsKept() throws Exception {
         start(true, true);
         tap(R.id.imgSwitchPhoto);
+        Device.newSecond();
         tap(R.id.imgCamera);
         long taken = screen.lastPhotoTime;
         tap(R.id.imgCamera);
@@ -197,6 +198,8 @@ public class CameraScreenTest {
         later(1000);
         tap(R.id.imgCamera);
         assertTrue(screen.lastPhotoTime > taken);
+        // Both photos fall in one clock second and are kept.
+        assertEquals(2, photo.getParentFile().list().length);
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.time.Duration;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 /** The host's part for tests and the launcher: cameras, flash, permissions, the started app. */
@@ -102,6 +103,13 @@ public class Device {
             sleep();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the wall clock, which names the captures, to start a new second. */
+    public static void newSecond() {
+        long second = new Date().getTime() / 1000;
+        while (new Date().getTime() / 1000 == second)
+            sleep();
     }
 
     public static void waitFor(BooleanSupplier condition) {

@@ -126,11 +126,14 @@ public class EffectsScreenTest {
     }
 
     @Test
-    public void e1_unreadableImageGivesErrorAndNoPipeline() throws Exception {
+    public void e1_unreadableImageGivesErrorAndNoPipelineForEffectsPicked() throws Exception {
         capture("Photo", "20260101_100000.jpg", "not an image".getBytes());
         open(false, true);
         assertEquals(activity.getString(R.string.error), ShadowToast.getTextOfLatestToast());
         assertNull(screen.filterRenderer);
+        Device.tap(screen, R.id.imgGlitchFx);
+        Device.pick(screen.thumbnailRecycler, 2);
+        assertEquals(View.GONE, screen.glitchSeekBar.getVisibility());
     }
 
     @Test
@@ -194,8 +197,12 @@ public class EffectsScreenTest {
 
         Device.tap(screen, R.id.imgSwitchPhoto);
         assertEquals(View.GONE, screen.recordButton.getVisibility());
+        Device.newSecond();
         Device.tap(screen, R.id.imgCamera);
         assertTrue(new File(screen.photoPath).length() > 0);
+        Device.later(1000);
+        Device.tap(screen, R.id.imgCamera);
+        assertEquals(3, new File(screen.photoPath).getParentFile().list().length);
     }
 
     @Test
