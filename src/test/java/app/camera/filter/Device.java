@@ -108,8 +108,7 @@ public class Device {
     /** Waits for the wall clock, which names the captures, to start a new second. */
     public static void newSecond() {
         long second = new Date().getTime() / 1000;
-        while (new Date().getTime() / 1000 == second)
-            sleep();
+        waitFor(() -> new Date().getTime() / 1000 != second);
     }
 
     public static void waitFor(BooleanSupplier condition) {
