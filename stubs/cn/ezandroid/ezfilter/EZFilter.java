@@ -52,7 +52,7 @@ public class EZFilter {
         public RenderPipeline into(View view) {
             RenderPipeline pipeline = new RenderPipeline(startPoint, recordRender);
             for (FilterRender filter : filters)
-                pipeline.a(filter);
+                pipeline.addFilterRender(filter);
             startPoint.start();
             return pipeline;
         }

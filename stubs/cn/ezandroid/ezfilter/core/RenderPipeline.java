@@ -22,15 +22,15 @@ public class RenderPipeline {
     }
 
     /** Adds an effect after the others, before the record render. */
-    public void a(FilterRender filter) {
+    public void addFilterRender(FilterRender filter) {
         filters.add(filter);
     }
 
-    public void b(FilterRender filter) {
+    public void removeFilterRender(FilterRender filter) {
         filters.remove(filter);
     }
 
-    public List<GLRender> g() {
+    public List<GLRender> getRenders() {
         List<GLRender> renders = new ArrayList<>();
         renders.add(startPoint);
         renders.addAll(filters);
@@ -39,12 +39,12 @@ public class RenderPipeline {
         return renders;
     }
 
-    public GLRender j() {
+    public GLRender getStartPoint() {
         return startPoint;
     }
 
     /** Hands the callback the source's current frame (null when it has none). */
-    public void a(BitmapOutput output, boolean filtered) {
+    public void output(BitmapOutput output, boolean filtered) {
         output.bitmapOutput(startPoint.frame());
     }
 }

@@ -28,12 +28,12 @@ public class VideoInput extends GLRender {
     }
 
     /** Pauses the video. */
-    public void J() {
+    public void pause() {
         playing = false;
     }
 
     /** Resumes the video. */
-    public void M() {
+    public void resume() {
         playing = true;
     }
 

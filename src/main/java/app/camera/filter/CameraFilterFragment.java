@@ -229,9 +229,9 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
         filterRecyclerView.setAdapter(filterAdapter);
         filterRecyclerView.setVisibility(View.GONE);
 
-        // FilterRender.H is static, so it is reset here; otherwise a value left by an earlier
+        // FilterRender.hideEffects is static, so it is reset here; otherwise a value left by an earlier
         // instance would carry over.
-        FilterRender.H = 0;
+        FilterRender.hideEffects = 0;
         // With both panels closed the item list is empty, so this returns without filling the
         // adapter.
         updateFilterList();
@@ -256,22 +256,22 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
             if (activeSeekMode == glitchMode && glitchIndex > 0) {
                 glitchSeekBar.setProgress(percent);
                 glitchLevel = percent / 100F;
-                currentGlitch.a(glitchLevel);
+                currentGlitch.setLevel(glitchLevel);
             }
             if (activeSeekMode == filterMode && filterIndex > 0) {
                 filterSeekBar.setProgress(percent);
                 filterLevel = percent / 100F;
-                currentFilter.a(filterLevel);
+                currentFilter.setLevel(filterLevel);
             }
-            // In touch mode FilterRender.H is set to 1 on release and 0 on press. Every other
+            // In touch mode FilterRender.hideEffects is set to 1 on release and 0 on press. Every other
             // action returns true, consuming the event.
             if (touchMode) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_UP:
-                        FilterRender.H = 1;
+                        FilterRender.hideEffects = 1;
                         break;
                     case MotionEvent.ACTION_DOWN:
-                        FilterRender.H = 0;
+                        FilterRender.hideEffects = 0;
                         break;
                     default:
                         return true;
@@ -418,7 +418,7 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
             lastPhotoTime = System.currentTimeMillis();
             // Result handling is posted to the UI thread because it shows a Toast and loads into
             // an ImageView. A null bitmap only shows an error toast.
-            recorder.a(bitmap -> activity.runOnUiThread(() -> {
+            recorder.output(bitmap -> activity.runOnUiThread(() -> {
                 if (bitmap == null) {
                     Toast.makeText(activity, activity.getString(R.string.error), Toast.LENGTH_SHORT).show();
                     return;
@@ -466,14 +466,14 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
             if (System.currentTimeMillis() <= lastActionTime + 1500) //start record 1.5s
                 return;
             lastActionTime = System.currentTimeMillis();
-            recordFilter.a(recordEnabled);
+            recordFilter.enableRecordAudio(recordEnabled);
             String time = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
             videoPath = AppStorage.rootPath + "/GlitchVideoEffects/Video/" + time + ".mp4";
             videoTimestamp = time;
-            recordFilter.a(videoPath);
+            recordFilter.setRecordOutputPath(videoPath);
             // recording follows the boolean returned after the output path is set. False leaves
             // the state as not recording and shows an error toast.
-            recording = recordFilter.e();
+            recording = recordFilter.startRecording();
             if (!recording) {
                 Toast.makeText(activity, activity.getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
@@ -492,7 +492,7 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
         lastActionTime = currentTime;
 
         try {
-            recordFilter.b();
+            recordFilter.stopRecording();
             showProgress();
         } catch (Exception e) {
             e.printStackTrace();
@@ -587,16 +587,16 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
 
         // If several renders implement ISupportRecord, the last one wins. If none does, the calls
         // below use whatever recordFilter held before.
-        for (GLRender render : recorder.g()) {
+        for (GLRender render : recorder.getRenders()) {
             if (render instanceof ISupportRecord) {
                 recordFilter = (ISupportRecord) render;
-                recordFilter.a(displayWidth, displayHeight);
+                recordFilter.setRecordSize(displayWidth, displayHeight);
             }
         }
-        recordFilter.a(new RenderListener(this));
+        recordFilter.setOnRecordListener(new RenderListener(this));
         // The glitch is added after the pipeline is built, so it sits on top of the selected
         // filter.
-        recorder.a(currentGlitch);
+        recorder.addFilterRender(currentGlitch);
         delayedTask = new DelayedTask(this);
     }
 
@@ -625,17 +625,17 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
             camera.setDisplayOrientation(rotation);
 
             if (Build.VERSION.SDK_INT >= 21) {
-                surfaceView.a(0);
+                surfaceView.setOrientation(0);
             } else {
-                textureView.a(0);
+                textureView.setOrientation(0);
             }
         } else {
             cameraParams.set("orientation", "landscape");
             camera.setDisplayOrientation(0);
             if (Build.VERSION.SDK_INT >= 21) {
-                surfaceView.a(1);
+                surfaceView.setOrientation(1);
             } else {
-                textureView.a(1);
+                textureView.setOrientation(1);
             }
         }
 
@@ -789,10 +789,10 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
     private void toggleTouchMode() {
         touchMode = !touchMode;
         if (touchMode) {
-            FilterRender.H = 1;
+            FilterRender.hideEffects = 1;
             Toast.makeText(activity, activity.getString(R.string.touch_guide), Toast.LENGTH_SHORT).show();
         } else
-            FilterRender.H = 0;
+            FilterRender.hideEffects = 0;
         updateTouchIcon();
     }
 
@@ -831,12 +831,12 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
             effectItems.get(position).setSelected(true);
             filterAdapter.notifyItemChanged(position);
             filterAdapter.notifyItemChanged(glitchIndex);
-            recorder.b(currentGlitch);
+            recorder.removeFilterRender(currentGlitch);
             glitchIndex = position;
             currentGlitch = glitchEffects.get(glitchIndex);
-            recorder.a(currentGlitch);
+            recorder.addFilterRender(currentGlitch);
             glitchLevel = 0.5F;
-            currentGlitch.a(glitchLevel);
+            currentGlitch.setLevel(glitchLevel);
             glitchSeekBar.setProgress((int) (glitchLevel * 100));
             // Index 0 gets no slider, so touch control passes to the filter slider if a filter is
             // active, or to nothing (-1).
@@ -861,12 +861,12 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
             effectItems.get(position).setSelected(true);
             filterAdapter.notifyItemChanged(position);
             filterAdapter.notifyItemChanged(filterIndex);
-            recorder.b(filterEffects.get(filterIndex));
+            recorder.removeFilterRender(filterEffects.get(filterIndex));
             filterIndex = position;
             currentFilter = filterEffects.get(filterIndex);
-            recorder.a(currentFilter);
+            recorder.addFilterRender(currentFilter);
             filterLevel = 0.5F;
-            currentFilter.a(filterLevel);
+            currentFilter.setLevel(filterLevel);
             filterSeekBar.setProgress((int) (filterLevel * 100));
             // Mirror of the glitch branch: with no filter, touch control goes back to the glitch
             // slider if a glitch is active.
@@ -1117,8 +1117,8 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
         exitOk.setOnClickListener(v1 -> {
             exitDialog.dismiss();
             // An active recording is stopped before the screen is popped.
-            if (videoMode && recordFilter != null && recordFilter.d()) {
-                recordFilter.b();
+            if (videoMode && recordFilter != null && recordFilter.isRecording()) {
+                recordFilter.stopRecording();
             }
             // A failure while leaving shows an error toast instead of propagating.
             try {
@@ -1189,7 +1189,7 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
         if (videoMode && recordFilter != null && recording) {
             if (System.currentTimeMillis() <= lastActionTime + 1500) {
                 pausedRecording = true;
-                recordFilter.b();
+                recordFilter.stopRecording();
             } else {
                 stopRecording();
             }
@@ -1214,7 +1214,7 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             fragment.glitchLevel = progress / 100F;
-            fragment.currentGlitch.a(fragment.glitchLevel);
+            fragment.currentGlitch.setLevel(fragment.glitchLevel);
         }
 
         @Override
@@ -1236,7 +1236,7 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             fragment.filterLevel = progress / 100F;
-            fragment.currentFilter.a(fragment.filterLevel);
+            fragment.currentFilter.setLevel(fragment.filterLevel);
         }
 
         @Override

@@ -240,7 +240,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
             startWorkerThread();
         }
         // Reset to 0 before the icons are drawn, matching touchMode starting off.
-        FilterRender.H = 0;
+        FilterRender.hideEffects = 0;
         updateFilterList();
         updateTouchIcon();
         updateModeIcons();
@@ -263,22 +263,22 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
             if (activeSeekBar == 1 && selectedFilterIndex > 0) {
                 glitchSeekBar.setProgress(percentage);
                 glitchValue = percentage / 100f;
-                selectedFilter.a(glitchValue);
+                selectedFilter.setLevel(glitchValue);
             }
             if (activeSeekBar == 2 && selectedEffectIndex > 0) {
                 filterSeekBar.setProgress(percentage);
                 filterValue = percentage / 100f;
-                selectedEffect.a(filterValue);
+                selectedEffect.setLevel(filterValue);
             }
-            // In touch mode every event other than down and up is consumed here. Down sets FilterRender.H
+            // In touch mode every event other than down and up is consumed here. Down sets FilterRender.hideEffects
             // to 0 and up sets it to 1, and both then fall through to return false.
             if (touchMode) {
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        FilterRender.H = 0;
+                        FilterRender.hideEffects = 0;
                         break;
                     case MotionEvent.ACTION_UP:
-                        FilterRender.H = 1;
+                        FilterRender.hideEffects = 1;
                         break;
                     default:
                         return true;
@@ -325,13 +325,13 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
                 thumbnails.get(position).setSelected(true);
                 filterAdapter.notifyItemChanged(position);
                 filterAdapter.notifyItemChanged(selectedFilterIndex);
-                filterRenderer.b(selectedFilter);
+                filterRenderer.removeFilterRender(selectedFilter);
                 selectedFilterIndex = position;
                 selectedFilter = filterList.get(selectedFilterIndex);
-                filterRenderer.a(selectedFilter);
+                filterRenderer.addFilterRender(selectedFilter);
                 // A new selection always restarts at strength 0.5, shown as progress 50.
                 glitchValue = 0.5f;
-                selectedFilter.a(glitchValue);
+                selectedFilter.setLevel(glitchValue);
                 glitchSeekBar.setProgress((int) (glitchValue * 100));
                 // Index 0 hides this mode's slider. It hands the touch slider to the other mode if
                 // that mode has a non-zero selection; otherwise no slider is active.
@@ -357,12 +357,12 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
                 thumbnails.get(position).setSelected(true);
                 filterAdapter.notifyItemChanged(position);
                 filterAdapter.notifyItemChanged(selectedEffectIndex);
-                filterRenderer.b(effectList.get(selectedEffectIndex));
+                filterRenderer.removeFilterRender(effectList.get(selectedEffectIndex));
                 selectedEffectIndex = position;
                 selectedEffect = effectList.get(selectedEffectIndex);
-                filterRenderer.a(selectedEffect);
+                filterRenderer.addFilterRender(selectedEffect);
                 filterValue = 0.5f;
-                selectedEffect.a(filterValue);
+                selectedEffect.setLevel(filterValue);
                 filterSeekBar.setProgress((int) (filterValue * 100));
                 if (position == 0) {
                     filterSeekBar.setVisibility(View.GONE);
@@ -482,15 +482,15 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
             // file name.
             if (System.currentTimeMillis() <= lastToggleTime + 1500) return;
             lastToggleTime = System.currentTimeMillis();
-            recorder.a(recording);
+            recorder.enableRecordAudio(recording);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
             String timeStamp = sdf.format(new Date());
             videoPath = AppStorage.rootPath + "/GlitchVideoEffects/Video/" + timeStamp + ".mp4";
             videoTimestamp = timeStamp;
-            recorder.a(videoPath);
-            // recordingStarted takes the result of recorder.e(). capture, onPause and the exit
+            recorder.setRecordOutputPath(videoPath);
+            // recordingStarted takes the result of recorder.startRecording(). capture, onPause and the exit
             // dialog all choose between start and stop from this flag.
-            recordingStarted = recorder.e();
+            recordingStarted = recorder.startRecording();
             if (!recordingStarted) {
                 Toast.makeText(activity, activity.getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
@@ -506,7 +506,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
         if (now <= lastToggleTime + 1500) return;
         lastToggleTime = now;
         try {
-            recorder.b();
+            recorder.stopRecording();
             // The progress dialog is not cancelable and stays up until dismissProgress is called.
             showProgressDialog();
         } catch (Exception e) {
@@ -608,7 +608,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
     }
 
     private void setRenderListener() {
-        recorder.a(new RenderListener(this));
+        recorder.setOnRecordListener(new RenderListener(this));
     }
 
     private void setupShowcase() {
@@ -730,7 +730,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
             try {
                 // The result is handled on the UI thread because it updates previewButton. A null
                 // bitmap shows an error instead of being saved.
-                filterRenderer.a(bitmap -> activity.runOnUiThread(() -> {
+                filterRenderer.output(bitmap -> activity.runOnUiThread(() -> {
                     if (bitmap != null) {
                         savePhoto(bitmap);
                         Glide.with(this).load(bitmap).into(previewButton);
@@ -747,10 +747,10 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
     private void toggleTouchMode() {
         touchMode = !touchMode;
         if (touchMode) {
-            FilterRender.H = 1;
+            FilterRender.hideEffects = 1;
             ToastHelper.show(activity, R.string.touch_guide, activity, Toast.LENGTH_SHORT);
         } else {
-            FilterRender.H = 0;
+            FilterRender.hideEffects = 0;
         }
         updateTouchIcon();
     }
@@ -868,7 +868,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
     public void refreshPreviews() {
         previewPending = false;
         if (type == TYPE_PHOTO && filterRenderer != null)
-            ((VideoInput) filterRenderer.j()).M();
+            ((VideoInput) filterRenderer.getStartPoint()).resume();
         File videoFile = new File(videoPath);
         File photoFile = new File(photoPath);
         // Saved paths whose files are gone are cleared. If the current mode lost its file, the
@@ -887,7 +887,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
     public void resumeFilterRender() {
         previewPending = false;
         if (type == TYPE_PHOTO && filterRenderer != null)
-            ((VideoInput) filterRenderer.j()).M();
+            ((VideoInput) filterRenderer.getStartPoint()).resume();
     }
 
     private void loadPreviewImage() {
@@ -912,7 +912,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
         }
         filterRenderer = EZFilter.input(previewBitmap).addFilter(selectedFilter).addFilter(effectList.get(selectedEffectIndex)).enableRecord(AppStorage.rootPath + "/GlitchVideoEffects/photoCamera2.jpg", true, false).into(surfaceView);
         // Keep the recording filter of the pipeline
-        for (GLRender filter : filterRenderer.g()) {
+        for (GLRender filter : filterRenderer.getRenders()) {
             // If more than one element is a k, the last one is kept.
             if (filter instanceof ISupportRecord) {
                 recorder = (ISupportRecord) filter;
@@ -945,7 +945,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
                 // rendering when this screen comes back. refreshPreviews or resumeFilterRender
                 // clears the flag.
                 if (type == TYPE_PHOTO && filterRenderer != null)
-                    ((VideoInput) filterRenderer.j()).J();
+                    ((VideoInput) filterRenderer.getStartPoint()).pause();
                 previewPending = true;
                 if (videoMode) {
                     // An empty path opens the gallery instead of a preview.
@@ -990,7 +990,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
         // only while the screen is resumed.
         orientationListener.disable();
         if (type == TYPE_PHOTO && filterRenderer != null) {
-            ((VideoInput) filterRenderer.j()).J();
+            ((VideoInput) filterRenderer.getStartPoint()).pause();
         }
         if (videoMode && recorder != null && recordingStarted) {
             long now = System.currentTimeMillis();
@@ -999,7 +999,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
             // was taken. lastToggleTime is left unchanged.
             if (now <= lastToggleTime + 1500) {
                 stoppedByPause = true;
-                recorder.b();
+                recorder.stopRecording();
             } else {
                 stopRecording();
             }
@@ -1012,7 +1012,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
         super.onResume();
         orientationListener.enable();
         // Skipped while previewPending is true; see the imgPreview click.
-        if (type == TYPE_PHOTO && filterRenderer != null && !previewPending) ((VideoInput) filterRenderer.j()).M();
+        if (type == TYPE_PHOTO && filterRenderer != null && !previewPending) ((VideoInput) filterRenderer.getStartPoint()).resume();
     }
 
     @Override
@@ -1097,7 +1097,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             fragment.glitchValue = progress / 100f;
-            fragment.selectedFilter.a(fragment.glitchValue);
+            fragment.selectedFilter.setLevel(fragment.glitchValue);
         }
 
         @Override
@@ -1119,7 +1119,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             fragment.filterValue = progress / 100f;
-            fragment.selectedEffect.a(fragment.filterValue);
+            fragment.selectedEffect.setLevel(fragment.filterValue);
         }
 
         @Override
@@ -1208,7 +1208,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
                 if (fragment.getView() == null)
                     return;
                 fragment.filterRenderer = EZFilter.input(video).addFilter(fragment.selectedFilter).addFilter(fragment.effectList.get(fragment.selectedEffectIndex)).enableRecord(AppStorage.rootPath + "/GlitchVideoEffects/videoCamera2.mp4", true, true).into(fragment.surfaceView);
-                for (GLRender render : fragment.filterRenderer.g()) {
+                for (GLRender render : fragment.filterRenderer.getRenders()) {
                     if (render instanceof ISupportRecord)
                         fragment.recorder = (ISupportRecord) render;
                 }

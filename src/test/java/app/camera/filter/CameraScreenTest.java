@@ -97,7 +97,7 @@ public class CameraScreenTest {
         assertEquals(480, params.getPreviewSize().height);
         assertTrue(screen.customPreviewSize);
         assertEquals("auto", params.getFocusMode());
-        java.util.List<GLRender> renders = screen.recorder.g();
+        java.util.List<GLRender> renders = screen.recorder.getRenders();
         assertSame(screen.filterEffects.get(0), renders.get(1));
         assertSame(screen.currentGlitch, renders.get(2));
         assertSame(screen.recordFilter, renders.get(3));
@@ -148,7 +148,7 @@ public class CameraScreenTest {
         assertTrue(screenKeptOn());
         // A stop inside 1.5 s of the start is ignored.
         tap(R.id.imgCamera);
-        assertTrue(screen.recordFilter.d());
+        assertTrue(screen.recordFilter.isRecording());
         later(3500);
         assertEquals("00:03", screen.recordText.getText().toString());
 
@@ -212,8 +212,8 @@ public class CameraScreenTest {
         FilterRender first = screen.currentGlitch;
         pick(2);
         assertSame(screen.glitchEffects.get(2), screen.currentGlitch);
-        assertTrue(screen.recorder.g().contains(screen.currentGlitch));
-        assertFalse(screen.recorder.g().contains(first));
+        assertTrue(screen.recorder.getRenders().contains(screen.currentGlitch));
+        assertFalse(screen.recorder.getRenders().contains(first));
         assertTrue(screen.effectItems.get(2).isSelected());
         assertEquals(View.VISIBLE, screen.glitchSeekBar.getVisibility());
         assertEquals(50, screen.glitchSeekBar.getProgress());
@@ -236,8 +236,8 @@ public class CameraScreenTest {
         assertEquals(activity.getResources().getStringArray(R.array.filter_effects).length, screen.effectItems.size());
         pick(3);
         assertSame(screen.filterEffects.get(3), screen.currentFilter);
-        assertTrue(screen.recorder.g().contains(screen.currentFilter));
-        assertFalse(screen.recorder.g().contains(screen.filterEffects.get(0)));
+        assertTrue(screen.recorder.getRenders().contains(screen.currentFilter));
+        assertFalse(screen.recorder.getRenders().contains(screen.filterEffects.get(0)));
         assertEquals(View.VISIBLE, screen.filterSeekBar.getVisibility());
         assertEquals(View.GONE, screen.glitchSeekBar.getVisibility());
     }
@@ -261,15 +261,15 @@ public class CameraScreenTest {
     public void c9_touchModeHoldsEffectsWhilePressed() {
         start(true, true);
         tap(R.id.imgTouch);
-        assertEquals(1, FilterRender.H);
+        assertEquals(1, FilterRender.hideEffects);
         assertEquals(activity.getString(R.string.touch_guide), ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_touch, icon(screen.touchButton));
         Device.touch(activity, MotionEvent.ACTION_DOWN, 100);
-        assertEquals(0, FilterRender.H);
+        assertEquals(0, FilterRender.hideEffects);
         Device.touch(activity, MotionEvent.ACTION_UP, 100);
-        assertEquals(1, FilterRender.H);
+        assertEquals(1, FilterRender.hideEffects);
         tap(R.id.imgTouch);
-        assertEquals(0, FilterRender.H);
+        assertEquals(0, FilterRender.hideEffects);
     }
 
     @Test
@@ -312,7 +312,7 @@ public class CameraScreenTest {
         activity.onBackPressed();
         Device.idle();
         assertSame(screen.glitchEffects.get(1), screen.currentGlitch);
-        assertTrue(screen.recorder.g().contains(screen.currentGlitch));
+        assertTrue(screen.recorder.getRenders().contains(screen.currentGlitch));
         tap(R.id.imgSwitchPhoto);
         tap(R.id.imgCamera);
         tap(R.id.imgPreview);
@@ -337,7 +337,7 @@ public class CameraScreenTest {
         activity.onBackPressed();
         Dialog exit = ShadowDialog.getLatestDialog();
         exit.findViewById(R.id.exitOk).performClick();
-        assertFalse(screen.recordFilter.d());
+        assertFalse(screen.recordFilter.isRecording());
         Device.idle();
         assertTrue(new File(screen.videoPath).isFile());
         assertTrue(activity.isFinishing());

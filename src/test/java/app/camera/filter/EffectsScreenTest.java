@@ -119,10 +119,10 @@ public class EffectsScreenTest {
         capture("Photo", "20260101_100000.jpg", jpeg(1280));
         open(false, true);
         assertEquals(activity.getResources().getDisplayMetrics().widthPixels, screen.previewBitmap.getWidth());
-        assertEquals(4, screen.filterRenderer.g().size());
-        assertSame(screen.selectedFilter, screen.filterRenderer.g().get(1));
-        assertSame(screen.selectedEffect, screen.filterRenderer.g().get(2));
-        assertSame(screen.recorder, screen.filterRenderer.g().get(3));
+        assertEquals(4, screen.filterRenderer.getRenders().size());
+        assertSame(screen.selectedFilter, screen.filterRenderer.getRenders().get(1));
+        assertSame(screen.selectedEffect, screen.filterRenderer.getRenders().get(2));
+        assertSame(screen.recorder, screen.filterRenderer.getRenders().get(3));
     }
 
     @Test
@@ -142,9 +142,9 @@ public class EffectsScreenTest {
         open(true, true);
         assertEquals(2, screen.type);
         Device.waitFor(() -> !screen.glitchRunning);
-        VideoInput video = (VideoInput) screen.filterRenderer.j();
+        VideoInput video = (VideoInput) screen.filterRenderer.getStartPoint();
         assertTrue(video.isPlaying());
-        assertTrue(screen.filterRenderer.g().contains(screen.recorder));
+        assertTrue(screen.filterRenderer.getRenders().contains(screen.recorder));
         controller.pause();
         assertFalse(video.isPlaying());
         controller.resume();
@@ -155,7 +155,7 @@ public class EffectsScreenTest {
         back();
         assertSame(screen, Device.shown(activity));
         assertFalse(screen.previewPending);
-        assertSame(video, screen.filterRenderer.j());
+        assertSame(video, screen.filterRenderer.getStartPoint());
         assertTrue(video.isPlaying());
     }
 
@@ -231,7 +231,7 @@ public class EffectsScreenTest {
         assertEquals(activity.getResources().getStringArray(R.array.glitch_effects).length, screen.thumbnails.size());
         Device.pick(screen.thumbnailRecycler, 2);
         assertSame(screen.filterList.get(2), screen.selectedFilter);
-        assertTrue(screen.filterRenderer.g().contains(screen.selectedFilter));
+        assertTrue(screen.filterRenderer.getRenders().contains(screen.selectedFilter));
         assertEquals(View.VISIBLE, screen.glitchSeekBar.getVisibility());
 
         Device.tap(screen, R.id.imgFilter);
@@ -240,7 +240,7 @@ public class EffectsScreenTest {
         FilterRender none = screen.selectedEffect;
         Device.pick(screen.thumbnailRecycler, 1);
         assertSame(screen.effectList.get(1), screen.selectedEffect);
-        assertFalse(screen.filterRenderer.g().contains(none));
+        assertFalse(screen.filterRenderer.getRenders().contains(none));
         assertEquals(View.VISIBLE, screen.filterSeekBar.getVisibility());
         screen.filterSeekBar.setProgress(30);
         assertEquals(0.3f, screen.filterValue, 0.001);
@@ -255,12 +255,12 @@ public class EffectsScreenTest {
         capture("Photo", "20260101_100000.jpg", jpeg(640));
         open(false, true);
         Device.tap(screen, R.id.imgTouch);
-        assertEquals(1, FilterRender.H);
+        assertEquals(1, FilterRender.hideEffects);
         assertEquals(activity.getString(R.string.touch_guide), ShadowToast.getTextOfLatestToast());
         Device.touch(activity, MotionEvent.ACTION_DOWN, 100);
-        assertEquals(0, FilterRender.H);
+        assertEquals(0, FilterRender.hideEffects);
         Device.touch(activity, MotionEvent.ACTION_UP, 100);
-        assertEquals(1, FilterRender.H);
+        assertEquals(1, FilterRender.hideEffects);
         Device.tap(screen, R.id.imgGlitchFx);
         back();
         assertFalse(screen.filterMode);
@@ -322,7 +322,7 @@ public class EffectsScreenTest {
         back();
         assertSame(screen, Device.shown(activity));
         assertEquals("", screen.photoPath);
-        assertTrue(screen.filterRenderer.g().contains(screen.filterList.get(2)));
+        assertTrue(screen.filterRenderer.getRenders().contains(screen.filterList.get(2)));
         assertEquals(View.VISIBLE, screen.glitchSeekBar.getVisibility());
     }
 }

@@ -7,7 +7,7 @@ import android.view.SurfaceView;
 
 public class SurfaceFitView extends SurfaceView {
     private FitViewHelper.ScaleType scaleType = FitViewHelper.ScaleType.FIT_CENTER;
-    private int rotation;
+    private int orientation;
     private int renderMode;
 
     public SurfaceFitView(Context context, AttributeSet attrs) {
@@ -19,8 +19,8 @@ public class SurfaceFitView extends SurfaceView {
     }
 
     /** 0 portrait, 1 landscape. */
-    public void a(int rotation) {
-        this.rotation = rotation;
+    public void setOrientation(int orientation) {
+        this.orientation = orientation;
     }
 
     /** 0 renders when asked, 1 continuously. */

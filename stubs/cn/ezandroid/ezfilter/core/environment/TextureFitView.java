@@ -7,7 +7,7 @@ import android.view.TextureView;
 
 public class TextureFitView extends TextureView {
     private FitViewHelper.ScaleType scaleType = FitViewHelper.ScaleType.FIT_CENTER;
-    private int rotation;
+    private int orientation;
 
     public TextureFitView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -18,7 +18,7 @@ public class TextureFitView extends TextureView {
     }
 
     /** 0 portrait, 1 landscape. */
-    public void a(int rotation) {
-        this.rotation = rotation;
+    public void setOrientation(int orientation) {
+        this.orientation = orientation;
     }
 }

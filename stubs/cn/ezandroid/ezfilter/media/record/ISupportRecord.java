@@ -9,19 +9,19 @@ public interface ISupportRecord {
         void onFinish();
     }
 
-    void a(int width, int height);
+    void setRecordSize(int width, int height);
 
-    void a(OnRecordListener listener);
+    void setOnRecordListener(OnRecordListener listener);
 
-    void a(boolean recordAudio);
+    void enableRecordAudio(boolean recordAudio);
 
-    void a(String outputPath);
+    void setRecordOutputPath(String outputPath);
 
     /** Starts recording; false when it could not start. */
-    boolean e();
+    boolean startRecording();
 
     /** Stops recording; the file is written and the listener told on the main thread. */
-    void b();
+    void stopRecording();
 
-    boolean d();
+    boolean isRecording();
 }

@@ -27,28 +27,28 @@ public class RecordRender extends GLRender implements ISupportRecord {
     }
 
     @Override
-    public void a(int width, int height) {
+    public void setRecordSize(int width, int height) {
         this.width = width;
         this.height = height;
     }
 
     @Override
-    public void a(OnRecordListener listener) {
+    public void setOnRecordListener(OnRecordListener listener) {
         this.listener = listener;
     }
 
     @Override
-    public void a(boolean recordAudio) {
+    public void enableRecordAudio(boolean recordAudio) {
         this.recordAudio = recordAudio;
     }
 
     @Override
-    public void a(String outputPath) {
+    public void setRecordOutputPath(String outputPath) {
         this.outputPath = outputPath;
     }
 
     @Override
-    public boolean e() {
+    public boolean startRecording() {
         File parent = new File(outputPath).getParentFile();
         if (recording || !recordVideo || parent == null || !(parent.isDirectory() || parent.mkdirs()))
             return false;
@@ -60,7 +60,7 @@ public class RecordRender extends GLRender implements ISupportRecord {
     }
 
     @Override
-    public void b() {
+    public void stopRecording() {
         if (!recording)
             return;
         recording = false;
@@ -78,7 +78,7 @@ public class RecordRender extends GLRender implements ISupportRecord {
     }
 
     @Override
-    public boolean d() {
+    public boolean isRecording() {
         return recording;
     }
 }
