@@ -85,7 +85,7 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
     public RecyclerView filterRecyclerView;
     public FilterAdapter filterAdapter;
     public SeekBar glitchSeekBar, filterSeekBar;
-    public RenderPipeline recorder;
+    public RenderPipeline filterRenderer;
     public Camera camera;
     public List<FilterRender> glitchEffects, filterEffects;
     public FilterRender currentGlitch;
@@ -402,7 +402,7 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
         });
     }
 
-    private void takePhoto() {
+    private void capture() {
         if (videoMode) {
             if (recordFilter != null) {
                 if (recording)
@@ -418,7 +418,7 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
             lastPhotoTime = System.currentTimeMillis();
             // Result handling is posted to the UI thread because it shows a Toast and loads into
             // an ImageView. A null bitmap only shows an error toast.
-            recorder.output(bitmap -> activity.runOnUiThread(() -> {
+            filterRenderer.output(bitmap -> activity.runOnUiThread(() -> {
                 if (bitmap == null) {
                     Toast.makeText(activity, activity.getString(R.string.error), Toast.LENGTH_SHORT).show();
                     return;
@@ -559,9 +559,9 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
         // Must use the same API-level check as initViews, so the pipeline renders into the view
         // that is actually visible.
         if (Build.VERSION.SDK_INT >= 21) {
-            recorder = EZFilter.input(camera, camera.getParameters().getPreviewSize()).addFilter(filterEffects.get(filterIndex)).enableRecord(AppStorage.rootPath + "/GlitchVideoEffects/recordCamera2.mp4", true, true).into(surfaceView);
+            filterRenderer = EZFilter.input(camera, camera.getParameters().getPreviewSize()).addFilter(filterEffects.get(filterIndex)).enableRecord(AppStorage.rootPath + "/GlitchVideoEffects/recordCamera2.mp4", true, true).into(surfaceView);
         } else {
-            recorder = EZFilter.input(camera, camera.getParameters().getPreviewSize()).addFilter(filterEffects.get(filterIndex)).enableRecord(AppStorage.rootPath + "/GlitchVideoEffects/recordCamera2.mp4", true, true).into(textureView);
+            filterRenderer = EZFilter.input(camera, camera.getParameters().getPreviewSize()).addFilter(filterEffects.get(filterIndex)).enableRecord(AppStorage.rootPath + "/GlitchVideoEffects/recordCamera2.mp4", true, true).into(textureView);
         }
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -587,7 +587,7 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
 
         // If several renders implement ISupportRecord, the last one wins. If none does, the calls
         // below use whatever recordFilter held before.
-        for (GLRender render : recorder.getRenders()) {
+        for (GLRender render : filterRenderer.getRenders()) {
             if (render instanceof ISupportRecord) {
                 recordFilter = (ISupportRecord) render;
                 recordFilter.setRecordSize(displayWidth, displayHeight);
@@ -596,7 +596,7 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
         recordFilter.setOnRecordListener(new RenderListener(this));
         // The glitch is added after the pipeline is built, so it sits on top of the selected
         // filter.
-        recorder.addFilterRender(currentGlitch);
+        filterRenderer.addFilterRender(currentGlitch);
         delayedTask = new DelayedTask(this);
     }
 
@@ -746,7 +746,7 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
                 toggleFlash();
                 break;
             case R.id.imgCamera:
-                takePhoto();
+                capture();
                 break;
             case R.id.imgGlitchFx:
                 toggleGlitchPanel();
@@ -831,10 +831,10 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
             effectItems.get(position).setSelected(true);
             filterAdapter.notifyItemChanged(position);
             filterAdapter.notifyItemChanged(glitchIndex);
-            recorder.removeFilterRender(currentGlitch);
+            filterRenderer.removeFilterRender(currentGlitch);
             glitchIndex = position;
             currentGlitch = glitchEffects.get(glitchIndex);
-            recorder.addFilterRender(currentGlitch);
+            filterRenderer.addFilterRender(currentGlitch);
             glitchLevel = 0.5F;
             currentGlitch.setLevel(glitchLevel);
             glitchSeekBar.setProgress((int) (glitchLevel * 100));
@@ -861,10 +861,10 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
             effectItems.get(position).setSelected(true);
             filterAdapter.notifyItemChanged(position);
             filterAdapter.notifyItemChanged(filterIndex);
-            recorder.removeFilterRender(filterEffects.get(filterIndex));
+            filterRenderer.removeFilterRender(filterEffects.get(filterIndex));
             filterIndex = position;
             currentFilter = filterEffects.get(filterIndex);
-            recorder.addFilterRender(currentFilter);
+            filterRenderer.addFilterRender(currentFilter);
             filterLevel = 0.5F;
             currentFilter.setLevel(filterLevel);
             filterSeekBar.setProgress((int) (filterLevel * 100));
@@ -1111,10 +1111,10 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
         exitDialog.setCancelable(false);
         TextView exitCancel = exitDialog.findViewById(R.id.exitCancel);
         TextView exitOk = exitDialog.findViewById(R.id.exitOk);
-        exitCancel.setOnClickListener(v4 -> {
+        exitCancel.setOnClickListener(v -> {
             exitDialog.dismiss();
         });
-        exitOk.setOnClickListener(v1 -> {
+        exitOk.setOnClickListener(v -> {
             exitDialog.dismiss();
             // An active recording is stopped before the screen is popped.
             if (videoMode && recordFilter != null && recordFilter.isRecording()) {

@@ -97,7 +97,7 @@ public class CameraScreenTest {
         assertEquals(480, params.getPreviewSize().height);
         assertTrue(screen.customPreviewSize);
         assertEquals("auto", params.getFocusMode());
-        java.util.List<GLRender> renders = screen.recorder.getRenders();
+        java.util.List<GLRender> renders = screen.filterRenderer.getRenders();
         assertSame(screen.filterEffects.get(0), renders.get(1));
         assertSame(screen.currentGlitch, renders.get(2));
         assertSame(screen.recordFilter, renders.get(3));
@@ -212,8 +212,8 @@ public class CameraScreenTest {
         FilterRender first = screen.currentGlitch;
         pick(2);
         assertSame(screen.glitchEffects.get(2), screen.currentGlitch);
-        assertTrue(screen.recorder.getRenders().contains(screen.currentGlitch));
-        assertFalse(screen.recorder.getRenders().contains(first));
+        assertTrue(screen.filterRenderer.getRenders().contains(screen.currentGlitch));
+        assertFalse(screen.filterRenderer.getRenders().contains(first));
         assertTrue(screen.effectItems.get(2).isSelected());
         assertEquals(View.VISIBLE, screen.glitchSeekBar.getVisibility());
         assertEquals(50, screen.glitchSeekBar.getProgress());
@@ -236,8 +236,8 @@ public class CameraScreenTest {
         assertEquals(activity.getResources().getStringArray(R.array.filter_effects).length, screen.effectItems.size());
         pick(3);
         assertSame(screen.filterEffects.get(3), screen.currentFilter);
-        assertTrue(screen.recorder.getRenders().contains(screen.currentFilter));
-        assertFalse(screen.recorder.getRenders().contains(screen.filterEffects.get(0)));
+        assertTrue(screen.filterRenderer.getRenders().contains(screen.currentFilter));
+        assertFalse(screen.filterRenderer.getRenders().contains(screen.filterEffects.get(0)));
         assertEquals(View.VISIBLE, screen.filterSeekBar.getVisibility());
         assertEquals(View.GONE, screen.glitchSeekBar.getVisibility());
     }
@@ -290,12 +290,12 @@ public class CameraScreenTest {
     public void c11_flipOpensNextCameraAndRebuildsPipeline() {
         start(true, true);
         Camera back = screen.camera;
-        Object pipeline = screen.recorder;
+        Object pipeline = screen.filterRenderer;
         tap(R.id.imgFlipCamera);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(back).isReleased());
         assertTrue(shadowOf(screen.camera).isPreviewing());
-        assertNotSame(pipeline, screen.recorder);
+        assertNotSame(pipeline, screen.filterRenderer);
         tap(R.id.imgFlipCamera);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
     }
@@ -312,7 +312,7 @@ public class CameraScreenTest {
         activity.onBackPressed();
         Device.idle();
         assertSame(screen.glitchEffects.get(1), screen.currentGlitch);
-        assertTrue(screen.recorder.getRenders().contains(screen.currentGlitch));
+        assertTrue(screen.filterRenderer.getRenders().contains(screen.currentGlitch));
         tap(R.id.imgSwitchPhoto);
         tap(R.id.imgCamera);
         tap(R.id.imgPreview);
