@@ -92,21 +92,21 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
     public int type = 1;
     public Uri fileUri;
     public SurfaceFitView surfaceView;
-    public FilterRender selectedEffect, selectedFilter;
+    public FilterRender selectedFilter, selectedGlitch;
     public RenderPipeline filterRenderer;
     public ISupportRecord recorder;
     public Bitmap previewBitmap;
     public Runnable updateTask;
     public int lastOrientation;
     public List<EffectItem> thumbnails = new ArrayList<>();
-    public int selectedFilterIndex = 0;
+    public int selectedGlitchIndex = 0;
     public float glitchValue = 0.5f;
     public float filterValue = 0.5f;
-    public int selectedEffectIndex = 0;
-    public boolean glitchMode = false;
+    public int selectedFilterIndex = 0;
     public boolean filterMode = false;
-    public List<FilterRender> filterList, effectList;
-    public final int TYPE_VIDEO = 1, TYPE_PHOTO = 2;
+    public boolean glitchMode = false;
+    public List<FilterRender> glitchList, filterList;
+    public final int TYPE_PHOTO = 1, TYPE_VIDEO = 2;
     /**
      * -1 means no slider follows touch drags; 1 and 2 pick glitchSeekBar or filterSeekBar as in
      * the touch handler.
@@ -114,7 +114,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
     public int activeSeekBar = -1;
     public boolean touchMode = false;
     public boolean videoMode = true;
-    public boolean recording = true;
+    public boolean recordEnabled = true;
     public String videoPath = "", videoName = "", photoPath = "", videoTimestamp = "", photoTimestamp = "";
     public CameraOrientationListener orientationListener;
     public long startTime = 0;
@@ -123,7 +123,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
      * True from an imgPreview tap until refreshPreviews or resumeFilterRender runs.
      */
     public boolean previewPending = false;
-    public boolean glitchRunning = false;
+    public boolean videoLoading = false;
     public InterstitialAd interstitialAd = null;
     public ShowcaseView showcaseView;
     public int showcaseStep = 0;
@@ -147,7 +147,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
     }
 
     /**
-     * Builds the fragment with the source type (TYPE_VIDEO or TYPE_PHOTO) and the source URI
+     * Builds the fragment with the source type (TYPE_PHOTO or TYPE_VIDEO) and the source URI
      * string.
      */
     public static CameraFilterFragment2 newInstance(int type, String uri) {
@@ -165,7 +165,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
         if (getArguments() != null) {
             type = getArguments().getInt(TYPE_GALLERY_KEY);
             // newInstance must get a non-null uri, since Uri.parse throws on null. A missing type
-            // reads as 0, which matches neither TYPE_VIDEO nor TYPE_PHOTO.
+            // reads as 0, which matches neither TYPE_PHOTO nor TYPE_VIDEO.
             fileUri = Uri.parse(getArguments().getString(URI_FILE_KEY));
         }
     }
@@ -204,10 +204,10 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
         thumbnailRecycler = view.findViewById(R.id.rvFilter);
         surfaceView = view.findViewById(R.id.surfaceFitView);
         // Both lists must hold at least one item, since index 0 is the initial selection of each.
-        filterList = EffectFactory.getGlitchEffects(activity);
+        glitchList = EffectFactory.getGlitchEffects(activity);
+        selectedGlitch = glitchList.get(0);
+        filterList = EffectFactory.getFilterEffects(activity);
         selectedFilter = filterList.get(0);
-        effectList = EffectFactory.getFilterEffects(activity);
-        selectedEffect = effectList.get(0);
         orientationListener = new CameraOrientationListener(activity);
         glitchSeekBar.setMax(100);
         // 0.5 maps to progress 50 on the 0–100 bar.
@@ -231,12 +231,12 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
 
         surfaceView.setVisibility(View.VISIBLE);
         surfaceView.setScaleType(FitViewHelper.ScaleType.FIT_CENTER);
-        // Only TYPE_VIDEO builds filterRenderer and recorder here; TYPE_PHOTO starts the worker
+        // Only TYPE_PHOTO builds filterRenderer and recorder here; TYPE_VIDEO starts the worker
         // instead.
-        if (type == TYPE_VIDEO) {
+        if (type == TYPE_PHOTO) {
             surfaceView.setRenderMode(1);
             loadPreviewImage();
-        } else if (type == TYPE_PHOTO) {
+        } else if (type == TYPE_VIDEO) {
             startWorkerThread();
         }
         // Reset to 0 before the icons are drawn, matching touchMode starting off.
@@ -258,17 +258,17 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
             if (percentage >= 100)
                 percentage = 100;
             // A drag only moves a slider whose owner has a non-zero selection, so index 0 never
-            // gets a slider. activeSeekBar 1 drives glitchSeekBar and selectedFilter, and 2 drives
-            // filterSeekBar and selectedEffect.
-            if (activeSeekBar == 1 && selectedFilterIndex > 0) {
+            // gets a slider. activeSeekBar 1 drives glitchSeekBar and selectedGlitch, and 2 drives
+            // filterSeekBar and selectedFilter.
+            if (activeSeekBar == 1 && selectedGlitchIndex > 0) {
                 glitchSeekBar.setProgress(percentage);
                 glitchValue = percentage / 100f;
-                selectedFilter.setLevel(glitchValue);
+                selectedGlitch.setLevel(glitchValue);
             }
-            if (activeSeekBar == 2 && selectedEffectIndex > 0) {
+            if (activeSeekBar == 2 && selectedFilterIndex > 0) {
                 filterSeekBar.setProgress(percentage);
                 filterValue = percentage / 100f;
-                selectedEffect.setLevel(filterValue);
+                selectedFilter.setLevel(filterValue);
             }
             // In touch mode every event other than down and up is consumed here. Down sets FilterRender.hideEffects
             // to 0 and up sets it to 1, and both then fall through to return false.
@@ -290,22 +290,22 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
     }
 
     private void updateFilterList() {
-        List<EffectItem> filterList = new ArrayList<>();
-        if (glitchMode) {
-            filterList = MediaUtils.getFilterItems(activity);
+        List<EffectItem> items = new ArrayList<>();
+        if (filterMode) {
+            items = MediaUtils.getFilterItems(activity);
             // The stored index must be within the list returned for the mode. With neither mode
             // on, the list stays empty and the shown thumbnails are left as they are.
-            filterList.get(selectedEffectIndex).setSelected(true);
-        } else if (filterMode) {
-            filterList = MediaUtils.getGlitchItems(activity);
-            filterList.get(selectedFilterIndex).setSelected(true);
+            items.get(selectedFilterIndex).setSelected(true);
+        } else if (glitchMode) {
+            items = MediaUtils.getGlitchItems(activity);
+            items.get(selectedGlitchIndex).setSelected(true);
         }
-        if (filterList.size() > 0) {
+        if (items.size() > 0) {
             thumbnails.clear();
-            thumbnails.addAll(filterList);
+            thumbnails.addAll(items);
             filterAdapter.notifyDataSetChanged();
-            if (glitchMode) thumbnailRecycler.scrollToPosition(selectedEffectIndex);
-            else if (filterMode) thumbnailRecycler.scrollToPosition(selectedFilterIndex);
+            if (filterMode) thumbnailRecycler.scrollToPosition(selectedFilterIndex);
+            else if (glitchMode) thumbnailRecycler.scrollToPosition(selectedGlitchIndex);
         }
     }
 
@@ -313,31 +313,31 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
     public void onFilterSelected(int position) {
         // With no pipeline (the picked file could not be loaded) there is nothing to apply.
         if (filterRenderer == null) return;
-        if (filterMode) {
-            if (position == selectedFilterIndex) return;
-            // Positions beyond filterList are ignored, and reselecting the current position does
+        if (glitchMode) {
+            if (position == selectedGlitchIndex) return;
+            // Positions beyond glitchList are ignored, and reselecting the current position does
             // nothing.
-            if (position < filterList.size()) {
+            if (position < glitchList.size()) {
                 // The old index is deselected and its filter removed from the renderer before
-                // selectedFilterIndex changes. Both the new and old positions are refreshed in the
+                // selectedGlitchIndex changes. Both the new and old positions are refreshed in the
                 // adapter.
-                thumbnails.get(selectedFilterIndex).setSelected(false);
+                thumbnails.get(selectedGlitchIndex).setSelected(false);
                 thumbnails.get(position).setSelected(true);
                 filterAdapter.notifyItemChanged(position);
-                filterAdapter.notifyItemChanged(selectedFilterIndex);
-                filterRenderer.removeFilterRender(selectedFilter);
-                selectedFilterIndex = position;
-                selectedFilter = filterList.get(selectedFilterIndex);
-                filterRenderer.addFilterRender(selectedFilter);
+                filterAdapter.notifyItemChanged(selectedGlitchIndex);
+                filterRenderer.removeFilterRender(selectedGlitch);
+                selectedGlitchIndex = position;
+                selectedGlitch = glitchList.get(selectedGlitchIndex);
+                filterRenderer.addFilterRender(selectedGlitch);
                 // A new selection always restarts at strength 0.5, shown as progress 50.
                 glitchValue = 0.5f;
-                selectedFilter.setLevel(glitchValue);
+                selectedGlitch.setLevel(glitchValue);
                 glitchSeekBar.setProgress((int) (glitchValue * 100));
                 // Index 0 hides this mode's slider. It hands the touch slider to the other mode if
                 // that mode has a non-zero selection; otherwise no slider is active.
                 if (position == 0) {
                     glitchSeekBar.setVisibility(View.GONE);
-                    if (selectedEffectIndex > 0) {
+                    if (selectedFilterIndex > 0) {
                         filterSeekBar.setVisibility(View.VISIBLE);
                         activeSeekBar = 2;
                     } else {
@@ -350,23 +350,23 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
                     filterSeekBar.setVisibility(View.GONE);
                 }
             }
-        } else if (glitchMode) {
-            if (position == selectedEffectIndex) return;
-            if (position < effectList.size()) {
-                thumbnails.get(selectedEffectIndex).setSelected(false);
+        } else if (filterMode) {
+            if (position == selectedFilterIndex) return;
+            if (position < filterList.size()) {
+                thumbnails.get(selectedFilterIndex).setSelected(false);
                 thumbnails.get(position).setSelected(true);
                 filterAdapter.notifyItemChanged(position);
-                filterAdapter.notifyItemChanged(selectedEffectIndex);
-                filterRenderer.removeFilterRender(effectList.get(selectedEffectIndex));
-                selectedEffectIndex = position;
-                selectedEffect = effectList.get(selectedEffectIndex);
-                filterRenderer.addFilterRender(selectedEffect);
+                filterAdapter.notifyItemChanged(selectedFilterIndex);
+                filterRenderer.removeFilterRender(filterList.get(selectedFilterIndex));
+                selectedFilterIndex = position;
+                selectedFilter = filterList.get(selectedFilterIndex);
+                filterRenderer.addFilterRender(selectedFilter);
                 filterValue = 0.5f;
-                selectedEffect.setLevel(filterValue);
+                selectedFilter.setLevel(filterValue);
                 filterSeekBar.setProgress((int) (filterValue * 100));
                 if (position == 0) {
                     filterSeekBar.setVisibility(View.GONE);
-                    if (selectedFilterIndex > 0) {
+                    if (selectedGlitchIndex > 0) {
                         glitchSeekBar.setVisibility(View.VISIBLE);
                         activeSeekBar = 1;
                     } else {
@@ -382,7 +382,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
         }
     }
 
-    private void closeAd() {
+    private void showAd() {
         if (interstitialAd != null) {
             interstitialAd.show();
         }
@@ -415,18 +415,18 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
     }
 
     private void updateRecordIcon() {
-        recordButton.setImageResource(recording ? R.drawable.ic_recor : R.drawable.ic_recor_none);
+        recordButton.setImageResource(recordEnabled ? R.drawable.ic_recor : R.drawable.ic_recor_none);
     }
 
-    private void updateFilterButtonTint() {
-        int color = filterMode
+    private void updateGlitchButtonTint() {
+        int color = glitchMode
                 ? ContextCompat.getColor(activity, R.color.colorAccent)
                 : ContextCompat.getColor(activity, R.color.colorWhite);
         glitchFxButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
-    private void updateGlitchButtonTint() {
-        int color = glitchMode
+    private void updateFilterButtonTint() {
+        int color = filterMode
                 ? ContextCompat.getColor(activity, R.color.colorRed)
                 : ContextCompat.getColor(activity, R.color.colorWhite);
         filterButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -463,7 +463,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
         recordVideoText.setVisibility(View.GONE);
     }
 
-    private void showPlaybackControls() {
+    private void showRecordControls() {
         switchVideoButton.setVisibility(View.GONE);
         switchPhotoButton.setVisibility(View.GONE);
         switchCameraButton.setVisibility(View.GONE);
@@ -482,7 +482,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
             // file name.
             if (System.currentTimeMillis() <= lastToggleTime + 1500) return;
             lastToggleTime = System.currentTimeMillis();
-            recorder.enableRecordAudio(recording);
+            recorder.enableRecordAudio(recordEnabled);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
             String timeStamp = sdf.format(new Date());
             videoPath = AppStorage.rootPath + "/GlitchVideoEffects/Video/" + timeStamp + ".mp4";
@@ -515,30 +515,13 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
     }
 
     private void startWorkerThread() {
-        glitchRunning = true;
+        videoLoading = true;
         new WorkerThread(this).start();
     }
 
-    private void toggleGlitchMode() {
+    private void toggleFilterMode() {
         // Glitch and filter modes are exclusive: turning one on turns the other off and resets its
         // tint.
-        glitchMode = !glitchMode;
-        updateGlitchButtonTint();
-        if (filterMode) {
-            filterMode = false;
-            updateFilterButtonTint();
-        }
-        thumbnailRecycler.setVisibility(glitchMode ? View.VISIBLE : View.GONE);
-        updateFilterList();
-        // Entering glitch mode with a non-zero effect shows filterSeekBar. Leaving the mode, or
-        // having index 0 selected, leaves the sliders as they were.
-        if (!glitchMode || selectedEffectIndex <= 0) return;
-        activeSeekBar = 2;
-        glitchSeekBar.setVisibility(View.GONE);
-        filterSeekBar.setVisibility(View.VISIBLE);
-    }
-
-    private void toggleFilterMode() {
         filterMode = !filterMode;
         updateFilterButtonTint();
         if (glitchMode) {
@@ -547,7 +530,24 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
         }
         thumbnailRecycler.setVisibility(filterMode ? View.VISIBLE : View.GONE);
         updateFilterList();
+        // Entering filter mode with a non-zero filter shows filterSeekBar. Leaving the mode, or
+        // having index 0 selected, leaves the sliders as they were.
         if (!filterMode || selectedFilterIndex <= 0) return;
+        activeSeekBar = 2;
+        glitchSeekBar.setVisibility(View.GONE);
+        filterSeekBar.setVisibility(View.VISIBLE);
+    }
+
+    private void toggleGlitchMode() {
+        glitchMode = !glitchMode;
+        updateGlitchButtonTint();
+        if (filterMode) {
+            filterMode = false;
+            updateFilterButtonTint();
+        }
+        thumbnailRecycler.setVisibility(glitchMode ? View.VISIBLE : View.GONE);
+        updateFilterList();
+        if (!glitchMode || selectedGlitchIndex <= 0) return;
         activeSeekBar = 1;
         glitchSeekBar.setVisibility(View.VISIBLE);
         filterSeekBar.setVisibility(View.GONE);
@@ -586,7 +586,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
 
     // Snaps to the nearest multiple of 90 degrees unless the change from the previous rotation is under 50 degrees
     private int computeRotation(int currentOrientation, int orientation) {
-        boolean flag = true;
+        boolean orientationChanged = true;
 
         // A previous value of ORIENTATION_UNKNOWN skips the distance test and always snaps. Below
         // 50 degrees the previous rotation is kept, so 130 after 90 stays 90.
@@ -595,10 +595,10 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
             // 240 and the wrapped gap is 120.
             int dist = Math.abs(currentOrientation - orientation);
             dist = Math.min(dist, 360 - dist);
-            flag = (dist >= 50);
+            orientationChanged = (dist >= 50);
         }
 
-        if (flag) {
+        if (orientationChanged) {
             // Rounds to the nearest quarter turn. For example, 140 gives 185 / 90 * 90 = 180, and
             // 330 gives 375 / 90 * 90 = 360, which the modulo wraps to 0.
             orientation = (currentOrientation + 45) / 90 * 90;
@@ -695,7 +695,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
                     break;
                 case 7:
                     showcaseView.hide();
-                    if (glitchRunning) {
+                    if (videoLoading) {
                         ToastHelper.show(activity, R.string.video_error, activity, 0);
                         try {
                             Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.myLayout);
@@ -710,8 +710,8 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
     }
 
     private void capture() {
-        // While the worker started for a photo source is running, capture is refused.
-        if (type == TYPE_PHOTO && glitchRunning) {
+        // While the worker started for a video source is running, capture is refused.
+        if (type == TYPE_VIDEO && videoLoading) {
             ToastHelper.show(activity, R.string.video_error, activity, 0);
             return;
         }
@@ -757,7 +757,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
 
     public void handleBack() {
         // While the tour is showing, back advances it exactly as its button does. Otherwise back
-        // closes the open thumbnail mode, filter mode first, and only asks to exit when no mode is
+        // closes the open thumbnail mode, glitch mode first, and only asks to exit when no mode is
         // open.
         if (showcaseView != null && showcaseView.isShowing()) {
             showcaseStep += 1;
@@ -806,7 +806,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
                     break;
                 case 7:
                     showcaseView.hide();
-                    if (glitchRunning) {
+                    if (videoLoading) {
                         ToastHelper.show(activity, R.string.video_error, activity, 0);
                         try {
                             Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.myLayout);
@@ -817,13 +817,13 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
                     }
                     break;
             }
-        } else if (filterMode) {
-            filterMode = false;
-            updateFilterButtonTint();
-            thumbnailRecycler.setVisibility(View.GONE);
         } else if (glitchMode) {
             glitchMode = false;
             updateGlitchButtonTint();
+            thumbnailRecycler.setVisibility(View.GONE);
+        } else if (filterMode) {
+            filterMode = false;
+            updateFilterButtonTint();
             thumbnailRecycler.setVisibility(View.GONE);
         } else {
             showExitDialog();
@@ -850,7 +850,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
             } else {
                 try {
                     // The interstitial is shown before popping back, and only if it was created.
-                    closeAd();
+                    showAd();
                     Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.myLayout);
                     activity.getSupportFragmentManager().popBackStack(fragment.getClass().getName(), 1);
                 } catch (Exception e) {
@@ -867,7 +867,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
 
     public void refreshPreviews() {
         previewPending = false;
-        if (type == TYPE_PHOTO && filterRenderer != null)
+        if (type == TYPE_VIDEO && filterRenderer != null)
             ((VideoInput) filterRenderer.getStartPoint()).resume();
         File videoFile = new File(videoPath);
         File photoFile = new File(photoPath);
@@ -886,7 +886,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
 
     public void resumeFilterRender() {
         previewPending = false;
-        if (type == TYPE_PHOTO && filterRenderer != null)
+        if (type == TYPE_VIDEO && filterRenderer != null)
             ((VideoInput) filterRenderer.getStartPoint()).resume();
     }
 
@@ -910,10 +910,10 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
             ToastHelper.show(activity, R.string.error, activity, 0);
             return;
         }
-        filterRenderer = EZFilter.input(previewBitmap).addFilter(selectedFilter).addFilter(effectList.get(selectedEffectIndex)).enableRecord(AppStorage.rootPath + "/GlitchVideoEffects/photoCamera2.jpg", true, false).into(surfaceView);
+        filterRenderer = EZFilter.input(previewBitmap).addFilter(selectedGlitch).addFilter(filterList.get(selectedFilterIndex)).enableRecord(AppStorage.rootPath + "/GlitchVideoEffects/photoCamera2.jpg", true, false).into(surfaceView);
         // Keep the recording filter of the pipeline
         for (GLRender filter : filterRenderer.getRenders()) {
-            // If more than one element is a k, the last one is kept.
+            // If more than one element is an ISupportRecord, the last one is kept.
             if (filter instanceof ISupportRecord) {
                 recorder = (ISupportRecord) filter;
             }
@@ -937,14 +937,14 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
                 updateModeIcons();
                 break;
             case R.id.imgRecord:
-                recording = !recording;
+                recordEnabled = !recordEnabled;
                 updateRecordIcon();
                 break;
             case R.id.imgPreview:
                 // Rendering is paused and previewPending is set, so onResume does not restart
                 // rendering when this screen comes back. refreshPreviews or resumeFilterRender
                 // clears the flag.
-                if (type == TYPE_PHOTO && filterRenderer != null)
+                if (type == TYPE_VIDEO && filterRenderer != null)
                     ((VideoInput) filterRenderer.getStartPoint()).pause();
                 previewPending = true;
                 if (videoMode) {
@@ -960,20 +960,20 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
                 capture();
                 break;
             case R.id.imgGlitchFx:
-                // imgGlitchFx toggles filter mode and imgFilter toggles glitch mode. While the
-                // worker started for TYPE_PHOTO is running, both are refused with a message.
-                if (type == TYPE_PHOTO && glitchRunning) {
-                    ToastHelper.show(activity, R.string.video_error, activity, 0);
-                    return;
-                }
-                toggleFilterMode();
-                break;
-            case R.id.imgFilter:
-                if (type == TYPE_PHOTO && glitchRunning) {
+                // imgGlitchFx toggles glitch mode and imgFilter toggles filter mode. While the
+                // worker started for TYPE_VIDEO is running, both are refused with a message.
+                if (type == TYPE_VIDEO && videoLoading) {
                     ToastHelper.show(activity, R.string.video_error, activity, 0);
                     return;
                 }
                 toggleGlitchMode();
+                break;
+            case R.id.imgFilter:
+                if (type == TYPE_VIDEO && videoLoading) {
+                    ToastHelper.show(activity, R.string.video_error, activity, 0);
+                    return;
+                }
+                toggleFilterMode();
                 break;
             case R.id.imgTouch:
                 toggleTouchMode();
@@ -989,7 +989,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
         // orientationListener is enabled in onResume and disabled here, so orientation is tracked
         // only while the screen is resumed.
         orientationListener.disable();
-        if (type == TYPE_PHOTO && filterRenderer != null) {
+        if (type == TYPE_VIDEO && filterRenderer != null) {
             ((VideoInput) filterRenderer.getStartPoint()).pause();
         }
         if (videoMode && recorder != null && recordingStarted) {
@@ -1012,7 +1012,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
         super.onResume();
         orientationListener.enable();
         // Skipped while previewPending is true; see the imgPreview click.
-        if (type == TYPE_PHOTO && filterRenderer != null && !previewPending) ((VideoInput) filterRenderer.getStartPoint()).resume();
+        if (type == TYPE_VIDEO && filterRenderer != null && !previewPending) ((VideoInput) filterRenderer.getStartPoint()).resume();
     }
 
     @Override
@@ -1097,7 +1097,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             fragment.glitchValue = progress / 100f;
-            fragment.selectedFilter.setLevel(fragment.glitchValue);
+            fragment.selectedGlitch.setLevel(fragment.glitchValue);
         }
 
         @Override
@@ -1119,7 +1119,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             fragment.filterValue = progress / 100f;
-            fragment.selectedEffect.setLevel(fragment.filterValue);
+            fragment.selectedFilter.setLevel(fragment.filterValue);
         }
 
         @Override
@@ -1144,7 +1144,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
 
         @Override
         public void onStart() {
-            fragment.showPlaybackControls();
+            fragment.showRecordControls();
             fragment.startTime = System.currentTimeMillis();
             fragment.mainHandler.post(fragment.updateTask);
             fragment.setKeepScreenOn(true);
@@ -1161,7 +1161,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
             fragment.updateModeIcons();
             fragment.stoppedByPause = false;
             if (fragment.exiting) {
-                fragment.closeAd();
+                fragment.showAd();
                 fragment.activity.getSupportFragmentManager().popBackStack(fragment.getClass().getName(), 1);
             }
         }
@@ -1189,7 +1189,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
 
     /**
      * Resolves and checks the picked video off the UI thread, then builds the pipeline on it. If
-     * the video can't be read, glitchRunning stays true.
+     * the video can't be read, videoLoading stays true.
      */
     private static class WorkerThread extends Thread {
         private final CameraFilterFragment2 fragment;
@@ -1207,13 +1207,13 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
             fragment.activity.runOnUiThread(() -> {
                 if (fragment.getView() == null)
                     return;
-                fragment.filterRenderer = EZFilter.input(video).addFilter(fragment.selectedFilter).addFilter(fragment.effectList.get(fragment.selectedEffectIndex)).enableRecord(AppStorage.rootPath + "/GlitchVideoEffects/videoCamera2.mp4", true, true).into(fragment.surfaceView);
+                fragment.filterRenderer = EZFilter.input(video).addFilter(fragment.selectedGlitch).addFilter(fragment.filterList.get(fragment.selectedFilterIndex)).enableRecord(AppStorage.rootPath + "/GlitchVideoEffects/videoCamera2.mp4", true, true).into(fragment.surfaceView);
                 for (GLRender render : fragment.filterRenderer.getRenders()) {
                     if (render instanceof ISupportRecord)
                         fragment.recorder = (ISupportRecord) render;
                 }
                 fragment.setRenderListener();
-                fragment.glitchRunning = false;
+                fragment.videoLoading = false;
             });
         }
     }

@@ -120,8 +120,8 @@ public class EffectsScreenTest {
         open(false, true);
         assertEquals(activity.getResources().getDisplayMetrics().widthPixels, screen.previewBitmap.getWidth());
         assertEquals(4, screen.filterRenderer.getRenders().size());
-        assertSame(screen.selectedFilter, screen.filterRenderer.getRenders().get(1));
-        assertSame(screen.selectedEffect, screen.filterRenderer.getRenders().get(2));
+        assertSame(screen.selectedGlitch, screen.filterRenderer.getRenders().get(1));
+        assertSame(screen.selectedFilter, screen.filterRenderer.getRenders().get(2));
         assertSame(screen.recorder, screen.filterRenderer.getRenders().get(3));
     }
 
@@ -141,7 +141,7 @@ public class EffectsScreenTest {
         capture("Video", "20260101_100000.mp4", "video".getBytes());
         open(true, true);
         assertEquals(2, screen.type);
-        Device.waitFor(() -> !screen.glitchRunning);
+        Device.waitFor(() -> !screen.videoLoading);
         VideoInput video = (VideoInput) screen.filterRenderer.getStartPoint();
         assertTrue(video.isPlaying());
         assertTrue(screen.filterRenderer.getRenders().contains(screen.recorder));
@@ -164,9 +164,9 @@ public class EffectsScreenTest {
         capture("Video", "20260101_100000.mp4", new byte[0]);
         open(true, true);
         Device.idle();
-        assertTrue(screen.glitchRunning);
+        assertTrue(screen.videoLoading);
         Device.tap(screen, R.id.imgGlitchFx);
-        assertFalse(screen.filterMode);
+        assertFalse(screen.glitchMode);
         assertEquals(activity.getString(R.string.video_error), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         Device.tap(screen, R.id.imgCamera);
@@ -180,7 +180,7 @@ public class EffectsScreenTest {
         open(false, true);
         Device.tap(screen, R.id.imgSwitchVideo);
         Device.tap(screen, R.id.imgRecord);
-        assertFalse(screen.recording);
+        assertFalse(screen.recordEnabled);
         Device.later(2000);
         Device.tap(screen, R.id.imgCamera);
         assertTrue(screen.recordingStarted);
@@ -227,19 +227,19 @@ public class EffectsScreenTest {
         capture("Photo", "20260101_100000.jpg", jpeg(640));
         open(false, true);
         Device.tap(screen, R.id.imgGlitchFx);
-        assertTrue(screen.filterMode);
+        assertTrue(screen.glitchMode);
         assertEquals(activity.getResources().getStringArray(R.array.glitch_effects).length, screen.thumbnails.size());
         Device.pick(screen.thumbnailRecycler, 2);
-        assertSame(screen.filterList.get(2), screen.selectedFilter);
-        assertTrue(screen.filterRenderer.getRenders().contains(screen.selectedFilter));
+        assertSame(screen.glitchList.get(2), screen.selectedGlitch);
+        assertTrue(screen.filterRenderer.getRenders().contains(screen.selectedGlitch));
         assertEquals(View.VISIBLE, screen.glitchSeekBar.getVisibility());
 
         Device.tap(screen, R.id.imgFilter);
-        assertTrue(screen.glitchMode);
-        assertFalse(screen.filterMode);
-        FilterRender none = screen.selectedEffect;
+        assertTrue(screen.filterMode);
+        assertFalse(screen.glitchMode);
+        FilterRender none = screen.selectedFilter;
         Device.pick(screen.thumbnailRecycler, 1);
-        assertSame(screen.effectList.get(1), screen.selectedEffect);
+        assertSame(screen.filterList.get(1), screen.selectedFilter);
         assertFalse(screen.filterRenderer.getRenders().contains(none));
         assertEquals(View.VISIBLE, screen.filterSeekBar.getVisibility());
         screen.filterSeekBar.setProgress(30);
@@ -263,7 +263,7 @@ public class EffectsScreenTest {
         assertEquals(1, FilterRender.hideEffects);
         Device.tap(screen, R.id.imgGlitchFx);
         back();
-        assertFalse(screen.filterMode);
+        assertFalse(screen.glitchMode);
         assertEquals(View.GONE, screen.thumbnailRecycler.getVisibility());
         back();
         ShadowDialog.getLatestDialog().findViewById(R.id.exitCancel).performClick();
@@ -322,7 +322,7 @@ public class EffectsScreenTest {
         back();
         assertSame(screen, Device.shown(activity));
         assertEquals("", screen.photoPath);
-        assertTrue(screen.filterRenderer.getRenders().contains(screen.filterList.get(2)));
+        assertTrue(screen.filterRenderer.getRenders().contains(screen.glitchList.get(2)));
         assertEquals(View.VISIBLE, screen.glitchSeekBar.getVisibility());
     }
 }
