@@ -312,7 +312,7 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
         buttonParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         buttonParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         // The 12 dp margin is converted to pixels. For example, density 3.0 gives 36 px.
-        int margin = Float.valueOf(getResources().getDisplayMetrics().density * 12.0F).intValue();
+        int margin = (int) (getResources().getDisplayMetrics().density * 12.0F);
         buttonParams.setMargins(margin, margin, margin, margin);
 
 
@@ -1153,15 +1153,13 @@ public class CameraFilterFragment extends BaseFragment implements View.OnClickLi
             videoPath = "";
             videoFileName = "";
             if (videoMode) {
-                Integer imgId = R.drawable.ic_gallery;
-                Glide.with(activity).load(imgId).into(previewImage);
+                Glide.with(activity).load(R.drawable.ic_gallery).into(previewImage);
             }
         }
         if (!photoFile.exists()) {
             photoPath = "";
             if (!videoMode) {
-                Integer imgId = R.drawable.ic_gallery;
-                Glide.with(activity).load(imgId).into(previewImage);
+                Glide.with(activity).load(R.drawable.ic_gallery).into(previewImage);
             }
         }
     }

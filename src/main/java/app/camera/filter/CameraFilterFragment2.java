@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -224,10 +225,6 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
         thumbnailRecycler.setVisibility(View.GONE);
         flipCameraButton.setVisibility(View.GONE);
         flashButton.setVisibility(View.GONE);
-
-        DisplayMetrics metrics = new DisplayMetrics();
-        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int widthPix = metrics.widthPixels, heightPix = metrics.heightPixels;
 
         surfaceView.setVisibility(View.VISIBLE);
         surfaceView.setScaleType(FitViewHelper.ScaleType.FIT_CENTER);
@@ -627,7 +624,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
         showcaseButtonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         showcaseButtonParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         //  Margin around the button
-        int margin = Float.valueOf((getResources().getDisplayMetrics().density * 12)).intValue();
+        int margin = (int) (getResources().getDisplayMetrics().density * 12);
         showcaseButtonParams.setMargins(margin, margin, margin, margin);
 
         // Build showcase
@@ -696,10 +693,10 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
                 case 7:
                     showcaseView.hide();
                     if (videoLoading) {
-                        ToastHelper.show(activity, R.string.video_error, activity, 0);
+                        ToastHelper.show(activity, R.string.video_error, activity, Toast.LENGTH_SHORT);
                         try {
                             Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.myLayout);
-                            activity.getSupportFragmentManager().popBackStack(fragment.getClass().getName(), 1);
+                            activity.getSupportFragmentManager().popBackStack(fragment.getClass().getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -712,7 +709,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
     private void capture() {
         // While the worker started for a video source is running, capture is refused.
         if (type == TYPE_VIDEO && videoLoading) {
-            ToastHelper.show(activity, R.string.video_error, activity, 0);
+            ToastHelper.show(activity, R.string.video_error, activity, Toast.LENGTH_SHORT);
             return;
         }
         if (videoMode) {
@@ -735,7 +732,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
                         savePhoto(bitmap);
                         Glide.with(this).load(bitmap).into(previewButton);
                     } else {
-                        ToastHelper.show(activity, R.string.error, activity, 0);
+                        ToastHelper.show(activity, R.string.error, activity, Toast.LENGTH_SHORT);
                     }
                 }), true);
             } catch (NullPointerException e) {
@@ -807,10 +804,10 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
                 case 7:
                     showcaseView.hide();
                     if (videoLoading) {
-                        ToastHelper.show(activity, R.string.video_error, activity, 0);
+                        ToastHelper.show(activity, R.string.video_error, activity, Toast.LENGTH_SHORT);
                         try {
                             Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.myLayout);
-                            activity.getSupportFragmentManager().popBackStack(fragment.getClass().getName(), 1);
+                            activity.getSupportFragmentManager().popBackStack(fragment.getClass().getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -852,10 +849,10 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
                     // The interstitial is shown before popping back, and only if it was created.
                     showAd();
                     Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.myLayout);
-                    activity.getSupportFragmentManager().popBackStack(fragment.getClass().getName(), 1);
+                    activity.getSupportFragmentManager().popBackStack(fragment.getClass().getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ToastHelper.show(activity, R.string.error, activity, 0);
+                    ToastHelper.show(activity, R.string.error, activity, Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -876,11 +873,11 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
         if (!videoFile.exists()) {
             videoPath = "";
             videoName = "";
-            if (videoMode) Glide.with(activity).load(Integer.valueOf(R.drawable.ic_gallery)).into(previewButton);
+            if (videoMode) Glide.with(activity).load(R.drawable.ic_gallery).into(previewButton);
         }
         if (!photoFile.exists()) {
             photoPath = "";
-            if (!videoMode) Glide.with(activity).load(Integer.valueOf(R.drawable.ic_gallery)).into(previewButton);
+            if (!videoMode) Glide.with(activity).load(R.drawable.ic_gallery).into(previewButton);
         }
     }
 
@@ -907,7 +904,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
         // On a failed load neither filterRenderer nor recorder is set, which is why the users of
         // recorder check it for null.
         if (previewBitmap == null) {
-            ToastHelper.show(activity, R.string.error, activity, 0);
+            ToastHelper.show(activity, R.string.error, activity, Toast.LENGTH_SHORT);
             return;
         }
         filterRenderer = EZFilter.input(previewBitmap).addFilter(selectedGlitch).addFilter(filterList.get(selectedFilterIndex)).enableRecord(AppStorage.rootPath + "/GlitchVideoEffects/photoCamera2.jpg", true, false).into(surfaceView);
@@ -963,14 +960,14 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
                 // imgGlitchFx toggles glitch mode and imgFilter toggles filter mode. While the
                 // worker started for TYPE_VIDEO is running, both are refused with a message.
                 if (type == TYPE_VIDEO && videoLoading) {
-                    ToastHelper.show(activity, R.string.video_error, activity, 0);
+                    ToastHelper.show(activity, R.string.video_error, activity, Toast.LENGTH_SHORT);
                     return;
                 }
                 toggleGlitchMode();
                 break;
             case R.id.imgFilter:
                 if (type == TYPE_VIDEO && videoLoading) {
-                    ToastHelper.show(activity, R.string.video_error, activity, 0);
+                    ToastHelper.show(activity, R.string.video_error, activity, Toast.LENGTH_SHORT);
                     return;
                 }
                 toggleFilterMode();
@@ -1059,10 +1056,8 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             out = new FileOutputStream(photoFile);
             out.write(bos.toByteArray());
-            String[] paths = new String[1];
-            paths[0] = photoPath;
             // The saved path is handed to MediaUtils.scanFiles only after the write succeeds.
-            MediaUtils.scanFiles(activity, paths);
+            MediaUtils.scanFiles(activity, new String[]{photoPath});
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             photoPath = "";
@@ -1162,7 +1157,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
             fragment.stoppedByPause = false;
             if (fragment.exiting) {
                 fragment.showAd();
-                fragment.activity.getSupportFragmentManager().popBackStack(fragment.getClass().getName(), 1);
+                fragment.activity.getSupportFragmentManager().popBackStack(fragment.getClass().getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         }
     }
