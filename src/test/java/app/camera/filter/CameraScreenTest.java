@@ -85,7 +85,7 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void c1_previewRunsThroughPipelineAndCameraIsReleasedOnPause() {
+    public void previewRunsThroughPipelineAndCameraIsReleasedOnPause() {
         start(true, true);
         Camera camera = screen.camera;
         Camera.Parameters params = camera.getParameters();
@@ -110,7 +110,7 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void c2_modeSwitchesChangeIconsAndThumbnail() {
+    public void modeSwitchesChangeIconsAndThumbnail() {
         start(true, true);
         tap(R.id.imgSwitchCamera);
         assertFalse(screen.videoMode);
@@ -127,7 +127,7 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void c3_soundToggleAppliesToNextRecording() throws Exception {
+    public void soundToggleAppliesToNextRecording() throws Exception {
         start(true, true);
         tap(R.id.imgRecord);
         assertFalse(screen.recordEnabled);
@@ -137,7 +137,7 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void c4_recordingShowsTimerAndIsFinishedByRenderListener() {
+    public void recordingShowsTimerAndIsFinishedByRenderListener() {
         start(true, true);
         later(2000);
         tap(R.id.imgCamera);
@@ -165,7 +165,7 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void c4_pausingStopsRunningRecording() {
+    public void pausingStopsRunningRecording() {
         start(true, true);
         later(2000);
         tap(R.id.imgCamera);
@@ -178,7 +178,7 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void c5_photoIsSavedAsJpegSecondTapInsideGateIsIgnoredAndOneAfterIsKept() throws Exception {
+    public void photoIsSavedAsJpegSecondTapInsideGateIsIgnoredAndOneAfterIsKept() throws Exception {
         start(true, true);
         tap(R.id.imgSwitchPhoto);
         Device.newSecond();
@@ -203,7 +203,7 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void c6_glitchPanelSwapsGlitchInPipeline() {
+    public void glitchPanelSwapsGlitchInPipeline() {
         start(true, true);
         tap(R.id.imgGlitchFx);
         assertEquals(View.VISIBLE, screen.filterRecyclerView.getVisibility());
@@ -227,7 +227,7 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void c7_filterPanelClosesGlitchPanelAndSwapsFilter() {
+    public void filterPanelClosesGlitchPanelAndSwapsFilter() {
         start(true, true);
         tap(R.id.imgGlitchFx);
         tap(R.id.imgFilter);
@@ -243,7 +243,7 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void c8_sliderAndDragSetStrength() {
+    public void sliderAndDragSetStrength() {
         start(true, true);
         tap(R.id.imgGlitchFx);
         pick(1);
@@ -258,7 +258,7 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void c9_touchModeHoldsEffectsWhilePressed() {
+    public void touchModeHoldsEffectsWhilePressed() {
         start(true, true);
         tap(R.id.imgTouch);
         assertEquals(1, FilterRender.hideEffects);
@@ -273,7 +273,7 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void c10_flashTogglesTorchOnBackCameraOnly() {
+    public void flashTogglesTorchOnBackCameraOnly() {
         start(true, true);
         tap(R.id.imgFlash);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, screen.camera.getParameters().getFlashMode());
@@ -287,7 +287,7 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void c11_flipOpensNextCameraAndRebuildsPipeline() {
+    public void flipOpensNextCameraAndRebuildsPipeline() {
         start(true, true);
         Camera back = screen.camera;
         Object pipeline = screen.filterRenderer;
@@ -301,7 +301,7 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void c12_thumbnailTurnsTorchOffAndOpensGalleryOrLastCaptureOverScreen() {
+    public void thumbnailTurnsTorchOffAndOpensGalleryOrLastCaptureOverScreen() {
         start(true, true);
         tap(R.id.imgGlitchFx);
         pick(1);
@@ -320,7 +320,7 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void c13_backClosesPanelThenExitDialogStopsRecordingAndLeaves() {
+    public void backClosesPanelThenExitDialogStopsRecordingAndLeaves() {
         start(true, true);
         tap(R.id.imgGlitchFx);
         tap(R.id.imgHideCamera);
@@ -344,7 +344,7 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void c14_tourAdvancesByButtonAndBackSkipsFlashAndShowsOnce() {
+    public void tourAdvancesByButtonAndBackSkipsFlashAndShowsOnce() {
         start(false, false);
         assertEquals(View.GONE, screen.flashButton.getVisibility());
         assertTrue(screen.showcase.isShowing());
@@ -373,7 +373,7 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void c15_missingCaptureIsClearedWhenCameraScreenReturns() {
+    public void missingCaptureIsClearedWhenCameraScreenReturns() {
         start(true, true);
         tap(R.id.imgSwitchPhoto);
         tap(R.id.imgCamera);

@@ -40,7 +40,7 @@ import app.storage.AppStorage;
 import cn.ezandroid.ezfilter.core.FilterRender;
 import cn.ezandroid.ezfilter.video.VideoInput;
 
-/** The effects screen (F2) on a capture picked in the gallery, and the preview screens. */
+/** The effects screen on a capture picked in the gallery, and the preview screens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EffectsScreenTest {
@@ -95,7 +95,7 @@ public class EffectsScreenTest {
     }
 
     @Test
-    public void g1_galleryListsCapturesNewestFirstAndOpensPickedOne() throws Exception {
+    public void galleryListsCapturesNewestFirstAndOpensPickedOne() throws Exception {
         capture("Photo", "20260101_100000.jpg", jpeg(64));
         File newest = capture("Photo", "20260102_100000.jpg", jpeg(64));
         open(false, true);
@@ -115,7 +115,7 @@ public class EffectsScreenTest {
     }
 
     @Test
-    public void e1_imageIsLoadedAtScreenWidthIntoRecordingPipeline() throws Exception {
+    public void imageIsLoadedAtScreenWidthIntoRecordingPipeline() throws Exception {
         capture("Photo", "20260101_100000.jpg", jpeg(1280));
         open(false, true);
         assertEquals(activity.getResources().getDisplayMetrics().widthPixels, screen.previewBitmap.getWidth());
@@ -126,7 +126,7 @@ public class EffectsScreenTest {
     }
 
     @Test
-    public void e1_unreadableImageGivesErrorAndNoPipelineForEffectsPicked() throws Exception {
+    public void unreadableImageGivesErrorAndNoPipelineForEffectsPicked() throws Exception {
         capture("Photo", "20260101_100000.jpg", "not an image".getBytes());
         open(false, true);
         assertEquals(activity.getString(R.string.error), ShadowToast.getTextOfLatestToast());
@@ -137,7 +137,7 @@ public class EffectsScreenTest {
     }
 
     @Test
-    public void e2_workerBuildsVideoPipelineAndSourcePausesWithScreenAndPreview() throws Exception {
+    public void workerBuildsVideoPipelineAndSourcePausesWithScreenAndPreview() throws Exception {
         capture("Video", "20260101_100000.mp4", "video".getBytes());
         open(true, true);
         assertEquals(2, screen.type);
@@ -160,7 +160,7 @@ public class EffectsScreenTest {
     }
 
     @Test
-    public void e2_unreadableVideoKeepsEffectsAndCaptureRefused() throws Exception {
+    public void unreadableVideoKeepsEffectsAndCaptureRefused() throws Exception {
         capture("Video", "20260101_100000.mp4", new byte[0]);
         open(true, true);
         Device.idle();
@@ -175,7 +175,7 @@ public class EffectsScreenTest {
     }
 
     @Test
-    public void e3_soundRecordingAndPhotoOnPickedImage() throws Exception {
+    public void soundRecordingAndPhotoOnPickedImage() throws Exception {
         capture("Photo", "20260101_100000.jpg", jpeg(640));
         open(false, true);
         Device.tap(screen, R.id.imgSwitchVideo);
@@ -206,7 +206,7 @@ public class EffectsScreenTest {
     }
 
     @Test
-    public void e3_exitOkDuringRecordingLeavesOnceRecordingIsFinished() throws Exception {
+    public void exitOkDuringRecordingLeavesOnceRecordingIsFinished() throws Exception {
         capture("Photo", "20260101_100000.jpg", jpeg(640));
         open(false, true);
         Device.tap(screen, R.id.imgSwitchVideo);
@@ -223,7 +223,7 @@ public class EffectsScreenTest {
     }
 
     @Test
-    public void e4_effectListsSwapEffectsAndSetStrength() throws Exception {
+    public void effectListsSwapEffectsAndSetStrength() throws Exception {
         capture("Photo", "20260101_100000.jpg", jpeg(640));
         open(false, true);
         Device.tap(screen, R.id.imgGlitchFx);
@@ -251,7 +251,7 @@ public class EffectsScreenTest {
     }
 
     @Test
-    public void e5_touchModeBackAndExitDialog() throws Exception {
+    public void touchModeBackAndExitDialog() throws Exception {
         capture("Photo", "20260101_100000.jpg", jpeg(640));
         open(false, true);
         Device.tap(screen, R.id.imgTouch);
@@ -276,7 +276,7 @@ public class EffectsScreenTest {
     }
 
     @Test
-    public void e5_ownTourShowsOnceAndItsEndLeavesWithVideoErrorWhileWorkerStillRuns() throws Exception {
+    public void ownTourShowsOnceAndItsEndLeavesWithVideoErrorWhileWorkerStillRuns() throws Exception {
         capture("Video", "20260101_100000.mp4", new byte[0]);
         open(true, false);
         assertTrue(screen.showcaseView.isShowing());
@@ -294,7 +294,7 @@ public class EffectsScreenTest {
     }
 
     @Test
-    public void p1_videoPreviewPlaysLastRecording() {
+    public void videoPreviewPlaysLastRecording() {
         AppStorage.rootPath = storage.getRoot().getPath();
         Device.cameras(true, false);
         Device.tourSeen();
@@ -308,7 +308,7 @@ public class EffectsScreenTest {
     }
 
     @Test
-    public void p2_photoPreviewShowsLastPhotoAndBackRefreshesEffectsScreen() throws Exception {
+    public void photoPreviewShowsLastPhotoAndBackRefreshesEffectsScreen() throws Exception {
         capture("Photo", "20260101_100000.jpg", jpeg(640));
         open(false, true);
         Device.tap(screen, R.id.imgGlitchFx);
