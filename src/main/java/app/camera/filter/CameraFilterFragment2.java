@@ -243,7 +243,7 @@ public class CameraFilterFragment2 extends BaseFragment implements FilterAdapter
         updateModeIcons();
         updateRecordIcon();
         showCaptureControls();
-        view.setOnTouchListener((view1, motionEvent) -> {
+        view.setOnTouchListener((v, motionEvent) -> {
             int screenWidth = activity.getWindowManager().getDefaultDisplay().getWidth();
             int percentage = (int) motionEvent.getX();
             // Converts the touch x into a 0–100 share of the screen width using whole steps. On a
